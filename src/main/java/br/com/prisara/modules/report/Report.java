@@ -63,6 +63,7 @@ public class Report extends HttpServlet {
       Directory.setBuilderDir(dir.getParent() + "/wi5");
       Directory.setBldClassLoader(this.getClass().getClassLoader());
     }
+    Util.setSystemProperties(getServletContext());
 
     File f = new File(Directory.prjsDir() + HTML_IMG_DIR);
     Function.removeDir(f.getAbsolutePath(), true);

@@ -886,7 +886,7 @@ public final class Util extends ReportFunction {
 	}
 
 	public static void setSystemProperties(ServletContext context) {
-		System.setProperty("jasper.reports.compile.class.path", context.getRealPath("/WEB-INF/lib/jasperreports-0.5.0.jar") + System.getProperty("path.separator") + context.getRealPath("/WEB-INF/classes/"));
+		System.setProperty("jasper.reports.compile.class.path", context.getRealPath("/WEB-INF/lib/jasperreports-1.0.3.jar") + System.getProperty("path.separator") + context.getRealPath("/WEB-INF/classes/"));
 		System.setProperty("jasper.reports.compile.temp", context.getRealPath("/reports/"));
 	}
 

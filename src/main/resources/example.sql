@@ -1,0 +1,2 @@
+CREATE TABLE IF NOT EXISTS CUSTOMER (ID INT PRIMARY KEY, NAME VARCHAR(60), CITY VARCHAR(40));
+MERGE INTO CUSTOMER KEY (ID) VALUES (1, 'Ana Souza', 'Recife'), (2, 'Bruno Lima', 'Natal'), (3, 'Carla Dias', 'Recife');
