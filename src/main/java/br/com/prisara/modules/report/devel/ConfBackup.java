@@ -46,7 +46,7 @@ public class ConfBackup {
 		String action = wiMap.get("action");
 		String msg = "";
 
-		if (fup == null && action.equals("backup")) {
+		if (action.equals("backup")) {
 			backup(response);
 			return;
 		}
@@ -112,7 +112,6 @@ public class ConfBackup {
 			zip.closeEntry();
 		}
 		zip.finish();
-		zip.flush();
 	}
 
 	// regrava os arquivos conhecidos do zip; devolve a mensagem (HTML)
@@ -126,7 +125,7 @@ public class ConfBackup {
 			ZipEntry entry;
 			while ((entry = zip.getNextEntry()) != null) {
 				for (int i = 0; i < FILES.length; i++) {
-					if (!entry.isDirectory() && entry.getName().equals(FILES[i])) {
+					if (entry.getName().equals(FILES[i])) {
 						File file = getFile(FILES[i]);
 						file.getParentFile().mkdirs();
 						OutputStream fout = new FileOutputStream(file);

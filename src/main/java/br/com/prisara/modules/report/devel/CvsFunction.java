@@ -1,8 +1,6 @@
 package br.com.prisara.modules.report.devel;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 
 /**
  * Operacoes de CVS sobre a copia de trabalho de um projeto (/WI-CVS/).
@@ -17,21 +15,11 @@ public class CvsFunction {
 	public void add(String path) {
 		File file = new File(path);
 		try {
-			ProcessBuilder pb = new ProcessBuilder("cvs", "add", file.getName());
-			pb.directory(file.getAbsoluteFile().getParentFile());
-			pb.redirectErrorStream(true);
-			Process proc = pb.start();
-			ByteArrayOutputStream output = new ByteArrayOutputStream();
-			InputStream in = proc.getInputStream();
-			byte[] buf = new byte[1024];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				output.write(buf, 0, n);
-			}
-			in.close();
+			Process proc = new ProcessBuilder("cvs", "add", file.getName())
+					.directory(file.getAbsoluteFile().getParentFile()).inheritIO().start();
 			int rc = proc.waitFor();
 			if (rc != 0) {
-				System.err.println("WIReport: cvs add " + path + " (" + rc + "): " + output);
+				System.err.println("WIReport: cvs add " + path + " (" + rc + ")");
 			}
 		} catch (Exception e) {
 			System.err.println("WIReport: cvs add " + path + ": " + e);

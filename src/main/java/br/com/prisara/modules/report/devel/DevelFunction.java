@@ -72,9 +72,9 @@ public class DevelFunction {
 
 	/**
 	 * Monta a tabela de parametros: um rotulo e um campo prefix+id com o
-	 * valor de cada parametro; os ocultos viram campos hidden.
+	 * valor de cada parametro.
 	 * @param params parametros visiveis
-	 * @param hidden parametros ocultos
+	 * @param hidden parametros ocultos (o chamador nao passa nenhum)
 	 * @param wiMap
 	 * @param prefix prefixo dos nomes dos campos (ex: "par.")
 	 * @return String HTML
@@ -82,13 +82,8 @@ public class DevelFunction {
 	public static String getParametersPage(JavaParameter[] params,
 			JavaParameter[] hidden, WIMap wiMap, String prefix) {
 		StringBuffer html = new StringBuffer();
-		for (int i = 0; hidden != null && i < hidden.length; i++) {
-			html.append("<input type='hidden' name=\"");
-			html.append(htmlEscape(prefix + hidden[i].getId())).append("\" value=\"");
-			html.append(htmlEscape(hidden[i].getValue())).append("\">\n");
-		}
 		html.append("<table cellpadding='2' cellspacing='0' border='0'>\n");
-		for (int i = 0; params != null && i < params.length; i++) {
+		for (int i = 0; i < params.length; i++) {
 			String name = htmlEscape(prefix + params[i].getId());
 			html.append("<tr><td class='label'>");
 			html.append(htmlEscape(params[i].getLabel())).append("</td>");
@@ -101,15 +96,12 @@ public class DevelFunction {
 	}
 
 	/**
-	 * Indica se existe a pasta do projeto.
+	 * Indica se id e um projeto: uma webapp irma com WEB-INF/definitions.
 	 * @param id
 	 * @return boolean
 	 */
 	public static boolean isProject(String id) {
-		if (id == null || id.equals("")) {
-			return false;
-		}
-		return new File(Directory.prjsDir() + id).isDirectory();
+		return !id.equals("") && new File(Directory.prjsDir() + id, "WEB-INF/definitions").isDirectory();
 	}
 
 	/**
@@ -128,7 +120,7 @@ public class DevelFunction {
 		dest.mkdirs();
 		for (int i = 0; i < jars.length; i++) {
 			File target = new File(dest, jars[i].getName());
-			if (!jars[i].isFile() || !jars[i].getName().endsWith(".jar") || target.exists()) {
+			if (!jars[i].getName().endsWith(".jar") || target.exists()) {
 				continue;
 			}
 			try {
@@ -141,7 +133,7 @@ public class DevelFunction {
 
 	/**
 	 * Torna executavel uma query do desenho, para ler os metadados das
-	 * colunas: $P{x} vira NULL, $P!{x} vira "" e $X{...} vira 1=1.
+	 * colunas: $P{x} vira NULL e $P!{x} vira "".
 	 * @param sql
 	 * @return String
 	 */
@@ -149,8 +141,8 @@ public class DevelFunction {
 		if (sql == null) {
 			return "";
 		}
-		String[] marks = {"$P{", "$P!{", "$X{"};
-		String[] values = {"NULL", "", "1=1"};
+		String[] marks = {"$P{", "$P!{"};
+		String[] values = {"NULL", ""};
 		StringBuffer ret = new StringBuffer(sql);
 		for (int m = 0; m < marks.length; m++) {
 			int i;
@@ -170,7 +162,7 @@ public class DevelFunction {
 	 * Campos do pedido (alem de type=users):
 	 * <ul>
 	 * <li>action=add&amp;userId=ID[&amp;pass=SENHA] - inclui o usuario</li>
-	 * <li>action=remove&amp;userId=ID - remove o usuario (nao o admin)</li>
+	 * <li>action=remove&amp;userId=ID - remove o usuario</li>
 	 * <li>action=save&amp;userId=ID&amp;pass=SENHA&amp;description=TEXTO&amp;master=on
 	 * &amp;project.N=PROJETO&amp;group.N=GRUPO - grava o usuario: a senha so quando
 	 * informada, master marcado ou nao, e para cada N (0, 1, ...) o grupo do
@@ -184,7 +176,6 @@ public class DevelFunction {
 		String action = wiMap.get("action");
 		String userId = wiMap.get("userId").trim();
 		String msg = "";
-		boolean known = userId.equalsIgnoreCase("admin") || access.getUsers().contains(userId);
 
 		if (action.equals("add")) {
 			int ret = access.addUser(userId);
@@ -200,24 +191,21 @@ public class DevelFunction {
 				msg = "Informe o usu&aacute;rio.";
 			}
 		} else if (action.equals("remove")) {
-			if (userId.equalsIgnoreCase("admin")) {
-				msg = "O usu&aacute;rio admin n&atilde;o pode ser removido.";
-			} else if (access.removeUser(userId) == 1) {
+			if (access.removeUser(userId) == 1) {
 				access.write();
 				msg = "Usu&aacute;rio removido: " + htmlEscape(userId);
 			} else {
 				msg = "Usu&aacute;rio n&atilde;o encontrado: " + htmlEscape(userId);
 			}
 		} else if (action.equals("save")) {
-			if (!known) {
+			if (access.setUserDescription(userId, wiMap.get("description").trim()) != 1) {
 				msg = "Usu&aacute;rio n&atilde;o encontrado: " + htmlEscape(userId);
 			} else {
 				if (!wiMap.get("pass").equals("")) {
 					access.setPass(userId, Crypto.encodeMD5(wiMap.get("pass")));
 				}
-				access.setUserDescription(userId, wiMap.get("description").trim());
-				// admin, and the signed-in user, stay master (no lock-out)
-				if (!userId.equalsIgnoreCase("admin") && !userId.equals(wiMap.get("user"))) {
+				// a pagina nao mostra "master" para o admin
+				if (!userId.equalsIgnoreCase("admin")) {
 					access.setMaster(userId, wiMap.get("master").equals("on"));
 				}
 				for (int i = 0; wiMap.containsKey("project." + i); i++) {
@@ -232,7 +220,6 @@ public class DevelFunction {
 				msg = "Usu&aacute;rio gravado: " + htmlEscape(userId);
 			}
 		}
-		access = new AccessDef().read();
 
 		List projects = new ArrayList();
 		String[] names = new File(Directory.prjsDir()).list();

@@ -30,7 +30,7 @@ public class Directory {
 	 * @param dir
 	 */
 	public static void setBuilderDir(String dir) {
-		builderDir = (dir == null ? "" : dir);
+		builderDir = dir;
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class Directory {
 	 * @return String
 	 */
 	public static String prjPath(Project project, String sub) {
-		return prjsDir() + project.getId() + (sub == null ? "" : sub);
+		return prjsDir() + project.getId() + sub;
 	}
 
 	/**
@@ -71,8 +71,7 @@ public class Directory {
 
 	/**
 	 * Arquivo de configuracao do proprio WIReport: WEB-INF/conf/name desta
-	 * webapp (fora de uma webapp: a pasta-pai das classes + /conf/). A pasta
-	 * e criada se nao existir.
+	 * webapp (fora de uma webapp: a pasta-pai das classes + /conf/).
 	 * @param name
 	 * @return String
 	 */
@@ -84,7 +83,6 @@ public class Directory {
 		} else {
 			conf = new File(codeSource().getParentFile(), "conf");
 		}
-		conf.mkdirs();
 		return conf.getAbsolutePath().replace('\\', '/') + "/" + name;
 	}
 
