@@ -244,7 +244,7 @@ public class CoreProperties {
 						int dx = getIntProperty("dx");
 						int dy = getIntProperty("dy");
 
-						if (align.equals("") && (dx + dy != 0)) {
+						if (align.equals("") && (dx != 0 || dy != 0)) {
 							el.setX(x + dx);
 							el.setY(y + dy);
 						} else if (align.equals("T")) {
@@ -514,7 +514,7 @@ public class CoreProperties {
 		}
 
 		/* COLUNAS PODEM SER MAIORES QUE A PÁGINA, ASSIM:  */
-		if (columnCount * columnWidth + columnSpacing >
+		if (columnCount * columnWidth + (columnCount - 1) * columnSpacing >
 				(pageWidth - leftMargin - rightMargin)) {
 			propPage.addMessage(
 					"A lagura da coluna mais as margens é maior que a " +
@@ -522,7 +522,7 @@ public class CoreProperties {
 					"\\nA largura da coluna foi recalculada."
 			);
 			columnWidth = (pageWidth - leftMargin -
-					rightMargin - columnSpacing) / columnCount;
+					rightMargin - (columnCount - 1) * columnSpacing) / columnCount;
 		}
 
 		design.setColumnCount(columnCount);
@@ -560,6 +560,10 @@ public class CoreProperties {
 
 		JRReportFont font = (JRReportFont) design.getFontsMap().get(
 				properties.get("defaultFont"));
+		JRReportFont[] fonts = design.getFonts();
+		for (int i = 0; i < fonts.length; i++) {
+			((JRDesignReportFont) fonts[i]).setDefault(fonts[i] == font);
+		}
 		design.setDefaultFont(font);
 
 		design.setResourceBundle(getProperty("resourceBundle"));
@@ -630,8 +634,8 @@ public class CoreProperties {
 				, Util.decodeColor(properties.get("Backcolor")), Color.class);
 		save(element, "Forecolor"
 				, Util.decodeColor(properties.get("Forecolor")), Color.class);
-		if (after == null || (getIntProperty("dx")
-				+ getIntProperty("dy") == 0)) {
+		if (after == null || (getIntProperty("dx") == 0
+				&& getIntProperty("dy") == 0)) {
 			save(element, "X", new Integer(getIntProperty("x")), int.class);
 			save(element, "Y", new Integer(getIntProperty("y")), int.class);
 		}
@@ -2277,7 +2281,7 @@ public class CoreProperties {
 				ret.replace(i, end + 1, prefix + param.toLowerCase() + "}");
 
 				JRDesignParameter p = (JRDesignParameter)
-				design.getParametersMap().get(param);
+				design.getParametersMap().get(param.toLowerCase());
 
 				if (p == null) {
 					JRDesignExpression defExp = new JRDesignExpression();

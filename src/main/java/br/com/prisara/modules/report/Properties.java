@@ -86,6 +86,7 @@ public class Properties extends HttpServlet {
       } else {
         boolean makeNow =  wiMap.get("rpt.makeNow").equalsIgnoreCase("on"); 
         ReportTemplate template = Util.getTemplate( design );
+        final String sElement = wiMap.get("element");
 
         switch( Constants.parseAction(action) ){
           case 0: 
@@ -188,7 +189,8 @@ public class Properties extends HttpServlet {
           show = "block";
 
         if( ! "setBorders".equals(action) ) { 
-          out.println( "<script>try {parent.warning='"+wiMap.get("warning")+"';" );
+          String warning = StringA.change( StringA.change( StringA.change( wiMap.get("warning").trim(), "'", "\u00B4" ), "\r", "" ), "\n", "\\n" );
+          out.println( "<script>try {parent.warning='"+warning+"';" );
           out.println( "parent.document.getElementById('imgAlert').style.display='"+show+"';" );
           out.println( "} catch(e){}</script>" );
         }
@@ -236,7 +238,7 @@ public class Properties extends HttpServlet {
 
         finit.getParentFile().mkdirs();
 
-        if( ! action.equals("remove") || ! wiMap.get("element").equals("report") ) {
+        if( ! action.equals("remove") || ! sElement.equals("report") ) {
 	        // write the jasper to the xml file
 	        if( design.getPrintOrder() == 2 ){
 	          String xmlString = JRXmlWriter.writeReport(design,"ISO-8859-1");

@@ -117,7 +117,6 @@ public class ShowProperties extends CoreProperties {
 		else if (sElement.equalsIgnoreCase("lastPageFooter"))  //last page footer properties
 			showBandProperties(design.getLastPageFooter(), "Rodapé da última página", false);
 
-		sElement = wiMap.get("element");
 		if (show) {
 			showErrors();   //shows design errors and warnings
 	  	  	StringBuffer init = new StringBuffer(wiMap.get("afterInit"));  //after init script

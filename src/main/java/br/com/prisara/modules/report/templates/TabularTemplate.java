@@ -239,6 +239,7 @@ public class TabularTemplate implements ReportTemplate {
 			detail = new JRDesignBand();
 			design.setDetail(detail);
 		}
+		detail.getChildren().remove(detail.getElementByKey(labelName));
 		//Se verifica si el elemento ya existe
 		for (int i = 0; i < detail.getChildren().size(); i++) {
 			Object el = detail.getChildren().get(i);
@@ -299,11 +300,11 @@ public class TabularTemplate implements ReportTemplate {
 			textField.setHorizontalAlignment((byte) 3);
 			textField.setWidth(100);
 			String pattern = "#,##0";
-			// Double and Float values get two decimals, e.g. 1234.5 is shown as 1,234.50; integer
-			// types show as 1,235.
+			// Double, Float and BigDecimal values get two decimals, e.g. 1234.5 is shown as 1,234.50;
+			// integer types show as 1,235.
 			if (field.getValueClass().getName().equals("java.lang.Double")
 					|| field.getValueClass().getName().equals("java.lang.Float")
-					|| field.getValueClass().getName().equals("java.lang.BigDecimal")) {
+					|| field.getValueClass().getName().equals("java.math.BigDecimal")) {
 				pattern += ".00";
 			}
 			textField.setPattern(pattern);
