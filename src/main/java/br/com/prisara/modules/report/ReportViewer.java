@@ -137,7 +137,7 @@ public class ReportViewer extends HttpServlet {
     out.println( "var warning = '';" );
     out.println( "var zoom = " + zoom + ", leftMargin = " + design.getLeftMargin() + ";" );
     out.println( "var dd = { elements: {} };" );
-    out.println( "var drag = true, moving = null, sx, sy, ox, oy, pending = null;" );
+    out.println( "var drag = true, moving = null, resizing = false, sx, sy, ox, oy, ow, oh, pending = null;" );
     out.println( "var toolBar = { hide: function() {} }; // no selection toolbar in this viewer" );
     out.println( "function DDElement(key, x, y, w, h, bandTop) {" );
     out.println( "  this.key = key; this.div = document.getElementById(key); this.bandTop = bandTop;" );
@@ -168,18 +168,24 @@ public class ReportViewer extends HttpServlet {
     out.println( "  drag = b;" );
     out.println( "  if (b && pending) { openProps(pending); pending = null; }" );
     out.println( "}" );
+    out.println( "// the bottom right corner of an element resizes it, the rest moves it" );
+    out.println( "function corner(e, m) { return e.offsetX >= m.w - 6 && e.offsetY >= m.h - 6; }" );
     out.println( "function down(e, key) {" );
     out.println( "  if (!drag) return false;" );
-    out.println( "  moving = dd.elements[key]; sx = e.clientX; sy = e.clientY; ox = moving.x; oy = moving.y;" );
+    out.println( "  moving = dd.elements[key]; sx = e.clientX; sy = e.clientY;" );
+    out.println( "  ox = moving.x; oy = moving.y; ow = moving.w; oh = moving.h; resizing = corner(e, moving);" );
     out.println( "  return false;" );
     out.println( "}" );
+    out.println( "function hover(e, key) { var m = dd.elements[key]; if (m) m.div.style.cursor = corner(e, m) ? 'se-resize' : 'move'; }" );
     out.println( "document.onmousemove = function(e) {" );
-    out.println( "  if (moving) moving.moveTo(ox + e.clientX - sx, oy + e.clientY - sy);" );
+    out.println( "  if (!moving) return;" );
+    out.println( "  if (resizing) moving.resizeTo(Math.max(3, ow + e.clientX - sx), Math.max(3, oh + e.clientY - sy));" );
+    out.println( "  else moving.moveTo(ox + e.clientX - sx, oy + e.clientY - sy);" );
     out.println( "};" );
     out.println( "document.onmouseup = function(e) {" );
     out.println( "  if (!moving) return;" );
     out.println( "  var m = moving; moving = null;" );
-    out.println( "  if (m.x == ox && m.y == oy) { openProps(m.key); return; }" );
+    out.println( "  if (m.x == ox && m.y == oy && m.w == ow && m.h == oh) { openProps(m.key); return; }" );
     out.println( "  var f = document.forms['moveElements'];" );
     out.println( "  var v = { x: Math.round((m.x - " + (LEFT - 1) + ") / zoom) - leftMargin, y: Math.round((m.y - " + (TOP - 1) + ") / zoom) - m.bandTop," );
     out.println( "    w: Math.round((m.w - 2) / zoom), h: Math.round((m.h - 2) / zoom) };" );
@@ -242,7 +248,8 @@ public class ReportViewer extends HttpServlet {
     for( int i = list.size() - 1; i >= 0; i-- ) {
       ReportElement re = (ReportElement)list.get(i);
       out.println( "<img id='" + re.getKey() + "' class='el' src='ReportViewer?action=getImage&key=" + re.getKey()
-          + "&hash=" + hash + "' onmousedown='return down(event, \"" + re.getKey() + "\")' ondragstart='return false'>" );
+          + "&hash=" + hash + "' onmousedown='return down(event, \"" + re.getKey() + "\")' onmousemove='hover(event, \""
+          + re.getKey() + "\")' ondragstart='return false'>" );
     }
 
     out.println( "<form name='moveElements' method='post' action='ReportProperties' target='WIReportAction'>" );
