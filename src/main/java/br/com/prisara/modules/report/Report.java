@@ -243,7 +243,7 @@ public class Report extends HttpServlet {
     wiParams.setParameter(14, wiMap);
 
     String reportId = new File(reportFileName).getName();
-    reportId = reportId.replaceAll(".jasper", "");
+    reportId = reportId.replaceAll("\\.jasper$", "");
 
     String format = wiMap.get("rpt.outputFormat");
     format = ("".equals(format)) ? "PDF" : format;

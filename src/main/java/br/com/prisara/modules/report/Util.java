@@ -300,9 +300,6 @@ public final class Util extends ReportFunction {
 
         WIMap wiMap = new WIMap(true); // always clear list for new request!
 
-        // always add/reset user to get the correct names
-        wiMap.put("user", (String) session.getAttribute("reportUser"));
-
         // from request...
         Enumeration en = request.getParameterNames();
         String projId = null;
@@ -314,6 +311,9 @@ public final class Util extends ReportFunction {
             }
             wiMap.put(elem, value);
         }
+
+        // always add/reset user to get the correct names
+        wiMap.put("user", (String) session.getAttribute("reportUser"));
 
         if (wiMap.containsKey("cvsUser")) {
             session.setAttribute("cvsUser", wiMap.get("cvsUser"));
@@ -655,7 +655,7 @@ public final class Util extends ReportFunction {
 		GraphicsEnvironment gEnv = GraphicsEnvironment.getLocalGraphicsEnvironment();
 		String envfonts[] = gEnv.getAvailableFontFamilyNames();
 		for (int i = 0; i < envfonts.length; i++) {
-	    	ret.addOption(envfonts[i], envfonts[i].equals(selected));
+	    	ret.addOption(envfonts[i], envfonts[i].equalsIgnoreCase(selected));
 		}
 	    		    
 		return ret;

@@ -13,8 +13,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
@@ -60,11 +63,85 @@ public class WebApp {
         base = "http://127.0.0.1:" + connector.getLocalPort() + "/";
     }
 
+    /** A copy of the example report under another name in the definitions folder; its file name. */
+    public static String report(String name) throws IOException {
+        File xml = new File(root, "WEB-INF/xml");
+        String text = new String(Files.readAllBytes(new File(xml, "example.jrxml").toPath()), StandardCharsets.ISO_8859_1);
+        text = text.replace("name=\"example\"", "name=\"" + name + "\"");
+        Files.write(new File(xml, name + ".jrxml").toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+        return name + ".jrxml";
+    }
+
+    /** A file of the running webapp, as text. */
+    public static String read(String path) throws IOException {
+        return new String(Files.readAllBytes(new File(root, path).toPath()), StandardCharsets.ISO_8859_1);
+    }
+
+    /**
+     * The values a browser would submit from the page's forms: inputs (checked boxes only),
+     * the selected (else the first) option of each select, and textareas.
+     */
+    public static Map<String, String> fields(String page) {
+        Map<String, String> form = new LinkedHashMap<String, String>();
+        Matcher m = Pattern.compile("<input\\b([^>]*)>", Pattern.CASE_INSENSITIVE).matcher(page);
+        while (m.find()) {
+            String name = attribute(m.group(1), "name");
+            String type = attribute(m.group(1), "type");
+            type = type == null ? "text" : type.toLowerCase();
+            if (name == null || type.matches("button|submit|file|image|reset")
+                    || (type.matches("checkbox|radio") && !m.group(1).matches("(?is).*\\bchecked\\b.*"))) {
+                continue;
+            }
+            String value = attribute(m.group(1), "value");
+            form.put(name, value != null ? value : type.equals("checkbox") ? "on" : "");
+        }
+        m = Pattern.compile("<select\\b([^>]*)>(.*?)</select>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(page);
+        while (m.find()) {
+            String name = attribute(m.group(1), "name");
+            String chosen = null;
+            Matcher o = Pattern.compile("<option\\b([^>]*)>([^<]*)", Pattern.CASE_INSENSITIVE).matcher(m.group(2));
+            while (o.find()) {
+                String value = attribute(o.group(1), "value");
+                value = value != null ? value : o.group(2).trim();
+                if (chosen == null || o.group(1).matches("(?is).*\\bselected\\b.*")) {
+                    chosen = value;
+                }
+            }
+            // a list box (size > 1) with nothing selected sends nothing
+            String size = attribute(m.group(1), "size");
+            boolean listBox = size != null && size.trim().matches("\\d+") && Integer.parseInt(size.trim()) > 1;
+            if (name != null && !(listBox && !m.group(2).matches("(?is).*\\bselected\\b.*"))) {
+                form.put(name, chosen == null ? "" : chosen);
+            }
+        }
+        m = Pattern.compile("<textarea\\b([^>]*)>(.*?)</textarea>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(page);
+        while (m.find()) {
+            String name = attribute(m.group(1), "name");
+            if (name != null) {
+                form.put(name, unescape(m.group(2)));
+            }
+        }
+        return form;
+    }
+
+    private static String attribute(String tag, String name) {
+        Matcher m = Pattern.compile("(?is)\\b" + name + "\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+))").matcher(tag);
+        if (!m.find()) {
+            return null;
+        }
+        return unescape(m.group(1) != null ? m.group(1) : m.group(2) != null ? m.group(2) : m.group(3));
+    }
+
+    private static String unescape(String s) {
+        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
+    }
+
     /** A client with its own session. */
     public static class Client {
         private final CookieManager cookies = new CookieManager();
         public int status;
         public String contentType;
+        public String disposition;
         public byte[] bytes;
 
         public String get(String path) throws IOException {
@@ -72,13 +149,30 @@ public class WebApp {
         }
 
         public String post(String path, String... nameValues) throws IOException {
-            StringBuilder form = new StringBuilder();
+            Map<String, String> form = new LinkedHashMap<String, String>();
             for (int i = 0; i < nameValues.length; i += 2) {
-                form.append(i == 0 ? "" : "&").append(URLEncoder.encode(nameValues[i], "UTF-8"))
-                    .append('=').append(URLEncoder.encode(nameValues[i + 1], "UTF-8"));
+                form.put(nameValues[i], nameValues[i + 1]);
+            }
+            return post(path, form);
+        }
+
+        public String post(String path, Map<String, String> form) throws IOException {
+            StringBuilder body = new StringBuilder();
+            for (Map.Entry<String, String> e : form.entrySet()) {
+                body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8"))
+                    .append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
             }
             return send("POST", path, "application/x-www-form-urlencoded",
-                    form.toString().getBytes(StandardCharsets.UTF_8));
+                    body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        /** Reads the page's form as a browser would, changes the given fields and posts it. */
+        public String submit(String page, String action, String... changes) throws IOException {
+            Map<String, String> form = fields(get(page));
+            for (int i = 0; i < changes.length; i += 2) {
+                form.put(changes[i], changes[i + 1]);
+            }
+            return post(action, form);
         }
 
         /** Posts one file as multipart/form-data, with the given plain fields. */
@@ -129,6 +223,7 @@ public class WebApp {
             }
             status = con.getResponseCode();
             contentType = con.getContentType();
+            disposition = con.getHeaderField("Content-Disposition");
             cookies.put(uri, con.getHeaderFields());
             InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
             ByteArrayOutputStream all = new ByteArrayOutputStream();

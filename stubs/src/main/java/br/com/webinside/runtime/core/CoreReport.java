@@ -35,7 +35,7 @@ import net.sf.jasperreports.engine.util.JRLoader;
 /**
  * Fills the compiled report named by wiMap "reportFileName" (ExecuteParams
  * 14) and writes it to the response (ExecuteParams 2) in the ReportRef's
- * format: PDF (default), HTML or CSV.
+ * format: PDF (default), HTML or CSV, named after the ReportRef's id.
  * <p>
  * Each report parameter (not system defined) takes the ReportRef's value
  * whose key is the parameter name, or the name with '_' as '.', ignoring
@@ -112,16 +112,19 @@ public class CoreReport {
 			format = (format == null) ? "" : format.toUpperCase();
 			JRExporter exporter;
 			String contentType;
+			String ext = "pdf";
 			if (format.equals("HTML")) {
 				exporter = new JRHtmlExporter();
 				exporter.setParameter(JRHtmlExporterParameter.IS_USING_IMAGES_TO_ALIGN,
 						Boolean.FALSE);
 				exporter.setParameter(JRExporterParameter.CHARACTER_ENCODING, "UTF-8");
 				contentType = "text/html; charset=UTF-8";
+				ext = "html";
 			} else if (format.equals("CSV")) {
 				exporter = new JRCsvExporter();
 				exporter.setParameter(JRExporterParameter.CHARACTER_ENCODING, "UTF-8");
 				contentType = "text/csv; charset=UTF-8";
+				ext = "csv";
 			} else {
 				exporter = new JRPdfExporter();
 				contentType = "application/pdf";
@@ -132,6 +135,8 @@ public class CoreReport {
 			exporter.exportReport();
 
 			response.setContentType(contentType);
+			response.setHeader("Content-Disposition", "inline; filename=\""
+					+ reportRef.getId() + "." + ext + "\"");
 			response.setContentLength(buf.size());
 			OutputStream out = response.getOutputStream();
 			buf.writeTo(out);
