@@ -59,16 +59,7 @@ public class ConfBackup {
 		}
 
 		DevelFunction.setHeaders(response);
-		out.println("<html><head>");
-		out.println("<meta http-equiv='Content-Type' content='text/html; charset=UTF-8'>");
-		out.println("<title>WIReport - Configura&ccedil;&atilde;o</title>");
-		out.println("<link rel='stylesheet' href='report.css' type='text/css'>");
-		out.println("</head><body>");
-		out.println("<h3>Configura&ccedil;&atilde;o do WIReport</h3>");
-		out.println("<p><a href='ReportAdmin?type=users'>Usu&aacute;rios</a> | <a href='WIReport'>WIReport</a></p>");
-		if (!msg.equals("")) {
-			out.println("<p class='message'><b>" + msg + "</b></p>");
-		}
+		DevelFunction.adminHead(out, "Configura&ccedil;&atilde;o", "<a href='ReportAdmin?type=users'>Usu&aacute;rios</a>", msg);
 
 		out.println("<form method='post' action='ReportAdmin'>");
 		out.println("<input type='hidden' name='type' value='config'>");

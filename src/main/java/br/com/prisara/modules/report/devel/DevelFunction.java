@@ -236,16 +236,7 @@ public class DevelFunction {
 		users.add("admin");
 		users.addAll(access.getUsers());
 
-		out.println("<html><head>");
-		out.println("<meta http-equiv='Content-Type' content='text/html; charset=UTF-8'>");
-		out.println("<title>WIReport - Usu&aacute;rios</title>");
-		out.println("<link rel='stylesheet' href='report.css' type='text/css'>");
-		out.println("</head><body>");
-		out.println("<h3>Usu&aacute;rios do WIReport</h3>");
-		out.println("<p><a href='ReportAdmin?type=config'>Configura&ccedil;&atilde;o</a> | <a href='WIReport'>WIReport</a></p>");
-		if (!msg.equals("")) {
-			out.println("<p class='message'><b>" + msg + "</b></p>");
-		}
+		adminHead(out, "Usu&aacute;rios", "<a href='ReportAdmin?type=config'>Configura&ccedil;&atilde;o</a>", msg);
 
 		out.println("<form method='post' action='ReportAdmin'>");
 		out.println("<input type='hidden' name='type' value='users'>");
@@ -293,6 +284,20 @@ public class DevelFunction {
 		}
 		out.println("</body></html>");
 		out.flush();
+	}
+
+	// inicio das paginas de administracao: titulo, link para a outra pagina e mensagem
+	static void adminHead(PrintWriter out, String title, String link, String msg) {
+		out.println("<html><head>");
+		out.println("<meta http-equiv='Content-Type' content='text/html; charset=UTF-8'>");
+		out.println("<title>WIReport - " + title + "</title>");
+		out.println("<link rel='stylesheet' href='report.css' type='text/css'>");
+		out.println("</head><body>");
+		out.println("<h3>" + title + " do WIReport</h3>");
+		out.println("<p>" + link + " | <a href='WIReport'>WIReport</a></p>");
+		if (!msg.equals("")) {
+			out.println("<p class='message'><b>" + msg + "</b></p>");
+		}
 	}
 
 	// escapa um valor para HTML; caracteres fora do ASCII viram &#n; (a saida
