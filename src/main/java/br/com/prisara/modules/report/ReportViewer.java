@@ -92,7 +92,7 @@ public class ReportViewer extends HttpServlet {
     }
     designs.put( fileName, design );
 
-    out.println( "<html><head><title>WIReport - " + htmlEscape(design.getName()) + "</title>" );
+    out.println( "<html><head><title>WIReport - " + DevelFunction.htmlEscape(design.getName()) + "</title>" );
     File jasper = new File( ReportFunction.getJasperFilePath(fileName) );
     if( !jasper.exists() ) {
       String err = Util.compile( fileName );
@@ -303,12 +303,5 @@ public class ReportViewer extends HttpServlet {
     s = StringA.change( s, "\n", "\\n" );
     s = StringA.change( s, "<", "\\x3c" );
     return s;
-  }
-
-  private static String htmlEscape( String s ) {
-    if( s == null ) return "";
-    s = StringA.change( s, "&", "&amp;" );
-    s = StringA.change( s, "<", "&lt;" );
-    return StringA.change( s, ">", "&gt;" );
   }
 }

@@ -302,7 +302,7 @@ public class DevelFunction {
 
 	// escapa um valor para HTML; caracteres fora do ASCII viram &#n; (a saida
 	// de ReportAdmin usa a codificacao padrao da plataforma)
-	static String htmlEscape(String value) {
+	public static String htmlEscape(String value) {
 		if (value == null) {
 			return "";
 		}
