@@ -49,6 +49,7 @@ public class WebApp {
         }
         root = to.toFile().getCanonicalFile();
 
+        new File(System.getProperty("java.io.tmpdir")).mkdirs(); // target/tmp, see the pom
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");
