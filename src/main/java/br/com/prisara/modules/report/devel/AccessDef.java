@@ -641,7 +641,7 @@ public class AccessDef {
 	}
 	
 	// retorna o "File" a trabalhar
-	private File getFileDef() {
+	File getFileDef() {
 		
 		File fl = new File(Directory.bldConf("access.def"));
 		if (!fl.getParentFile().isDirectory()) {

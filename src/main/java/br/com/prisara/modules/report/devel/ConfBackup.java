@@ -16,6 +16,8 @@ import java.util.zip.ZipOutputStream;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Pagina de configuracao do WIReport (ReportAdmin?type=config): pasta de
  * logs, copia (backup) e restauracao dos arquivos de configuracao
@@ -96,7 +98,7 @@ public class ConfBackup {
 			zip.putNextEntry(new ZipEntry(FILES[i]));
 			InputStream in = new FileInputStream(file);
 			try {
-				copy(in, zip);
+				IOUtils.copy(in, zip);
 			} finally {
 				in.close();
 			}
@@ -121,7 +123,7 @@ public class ConfBackup {
 						file.getParentFile().mkdirs();
 						OutputStream fout = new FileOutputStream(file);
 						try {
-							copy(zip, fout);
+							IOUtils.copy(zip, fout);
 						} finally {
 							fout.close();
 						}
@@ -141,21 +143,8 @@ public class ConfBackup {
 	// o arquivo de configuracao (access.def onde AccessDef o usa)
 	private static File getFile(String name) {
 		if (name.equals("access.def")) {
-			File fl = new File(Directory.bldConf(name));
-			if (!fl.getParentFile().isDirectory()) {
-				fl = new File(Directory.reportConf(name));
-			}
-			return fl;
+			return new AccessDef().getFileDef();
 		}
 		return new File(Directory.reportConf(name));
-	}
-
-	// copia sem fechar os fluxos
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
-		}
 	}
 }

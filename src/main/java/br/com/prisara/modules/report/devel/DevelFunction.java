@@ -7,18 +7,17 @@ import br.com.webinside.runtime.util.Crypto;
 import br.com.webinside.runtime.util.WIMap;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.Reader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Funcoes de apoio do WIReport (cabecalhos, paginas e arquivos de projeto).
@@ -52,18 +51,14 @@ public class DevelFunction {
 	 * @param reader
 	 */
 	public static void makeHTML(WIMap wiMap, PrintWriter out, Reader reader) {
-		StringBuffer content = new StringBuffer();
+		String content = "";
 		try {
-			char[] buf = new char[8192];
-			int n;
-			while ((n = reader.read(buf)) != -1) {
-				content.append(buf, 0, n);
-			}
+			content = IOUtils.toString(reader);
 		} catch (IOException e) {
 			System.err.println("WIReport: makeHTML: " + e);
 		}
 		ProducerParam param = new ProducerParam();
-		param.setInput(content.toString());
+		param.setInput(content);
 		param.setOutput(out);
 		param.setWIMap(wiMap);
 		param.addProtectedPipe("-");
@@ -124,7 +119,7 @@ public class DevelFunction {
 				continue;
 			}
 			try {
-				copy(new FileInputStream(jars[i]), new FileOutputStream(target));
+				Files.copy(jars[i].toPath(), target.toPath());
 			} catch (IOException e) {
 				System.err.println("WIReport: copy " + jars[i] + ": " + e);
 			}
@@ -329,19 +324,5 @@ public class DevelFunction {
 			}
 		}
 		return ret.toString();
-	}
-
-	// copia e fecha os fluxos
-	static void copy(InputStream in, OutputStream out) throws IOException {
-		try {
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-		} finally {
-			in.close();
-			out.close();
-		}
 	}
 }

@@ -2,11 +2,12 @@ package br.com.prisara.modules.report.devel;
 
 import br.com.webinside.runtime.component.Project;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Localiza as pastas do WIReport: o diretorio do builder, os projetos
@@ -113,13 +114,7 @@ public class Directory {
 				return "";
 			}
 			try {
-				ByteArrayOutputStream buf = new ByteArrayOutputStream();
-				byte[] b = new byte[8192];
-				int n;
-				while ((n = in.read(b)) != -1) {
-					buf.write(b, 0, n);
-				}
-				return new String(buf.toByteArray(), "UTF-8");
+				return IOUtils.toString(in, "UTF-8");
 			} finally {
 				in.close();
 			}
