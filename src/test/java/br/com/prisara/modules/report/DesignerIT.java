@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,16 +33,13 @@ public class DesignerIT {
 
     /** The same, the copy's reportTemplate parameter naming the template (Util.getTemplate). */
     private static WebApp.Client open(String name, String template) throws IOException {
-        File file = new File(WebApp.root, "WEB-INF/xml/" + WebApp.report(name));
-        if (template != null) {
-            Files.write(file.toPath(), xml(name).replace("<parameter name=\"title\"", "<parameter name=\"reportTemplate\" "
-                    + "class=\"java.lang.String\"><defaultValueExpression><![CDATA[\"br.com.prisara.modules.report.templates."
-                    + template + "Template\"]]></defaultValueExpression></parameter><parameter name=\"title\"")
-                    .getBytes(StandardCharsets.ISO_8859_1));
-        }
+        String file = template == null ? WebApp.report(name) : WebApp.report(name, "<parameter name=\"title\"",
+                "<parameter name=\"reportTemplate\" class=\"java.lang.String\"><defaultValueExpression><![CDATA["
+                + "\"br.com.prisara.modules.report.templates." + template + "Template\"]]></defaultValueExpression>"
+                + "</parameter><parameter name=\"title\"");
         WebApp.Client c = new WebApp.Client();
         c.signIn("admin", "admin");
-        c.get("ReportViewer?do=open&reportFileName=" + file.getName());
+        c.get("ReportViewer?do=open&reportFileName=" + file);
         return c;
     }
 

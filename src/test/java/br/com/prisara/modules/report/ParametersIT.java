@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -22,16 +19,6 @@ public class ParametersIT {
         WebApp.start();
     }
 
-    /** A copy of the example report with one piece of its text replaced. */
-    private static String report(String name, String from, String to) throws Exception {
-        String file = WebApp.report(name);
-        String text = WebApp.read("WEB-INF/xml/" + file);
-        assertTrue(text.contains(from));
-        Files.write(new File(WebApp.root, "WEB-INF/xml/" + file).toPath(),
-                text.replace(from, to).getBytes(StandardCharsets.ISO_8859_1));
-        return file;
-    }
-
     private static String prompt(String report) throws Exception {
         WebApp.Client c = new WebApp.Client();
         c.signIn("admin", "admin");
@@ -40,7 +27,7 @@ public class ParametersIT {
 
     @Test
     public void testFieldPerPromptingStringParameter() throws Exception {
-        String page = prompt(report("pit_fields", "<queryString>",
+        String page = prompt(WebApp.report("pit_fields", "<queryString>",
                 "<parameter name=\"sub_title\" class=\"java.lang.String\"><defaultValueExpression>"
                 + "<![CDATA[\"ab\".toUpperCase() + (1 + 2)]]></defaultValueExpression></parameter>\n"
                 + "<parameter name=\"limit\" class=\"java.lang.Integer\"/>\n"
@@ -53,7 +40,7 @@ public class ParametersIT {
 
     @Test
     public void testNoParameterShowsAtOnce() throws Exception {
-        String page = prompt(report("pit_none", "<parameter name=\"title\" class=\"java.lang.String\">",
+        String page = prompt(WebApp.report("pit_none", "<parameter name=\"title\" class=\"java.lang.String\">",
                 "<parameter name=\"title\" class=\"java.lang.String\" isForPrompting=\"false\">"));
         assertTrue(page.contains("<body onload='showReport()'>"));
         assertFalse(page.contains("name=\"par."));

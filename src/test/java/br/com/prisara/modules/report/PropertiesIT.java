@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import net.sf.jasperreports.engine.JRElement;
 import net.sf.jasperreports.engine.design.JRDesignTextElement;
@@ -29,15 +27,10 @@ public class PropertiesIT {
 
     /** Signs in and opens in the designer a copy of the example report, its text changed by pairs (old, new). */
     private static WebApp.Client open(String name, String... changes) throws Exception {
-        File file = new File(WebApp.root, "WEB-INF/xml/" + WebApp.report(name));
-        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
-        for (int i = 0; i < changes.length; i += 2) {
-            text = text.replace(changes[i], changes[i + 1]);
-        }
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+        String file = WebApp.report(name, changes);
         WebApp.Client client = new WebApp.Client();
         client.signIn("admin", "admin");
-        client.get("ReportViewer?do=open&reportFileName=" + file.getName());
+        client.get("ReportViewer?do=open&reportFileName=" + file);
         return client;
     }
 

@@ -104,9 +104,7 @@ public class ReportIT {
         WebApp.Client c = new WebApp.Client();
         String page = c.signIn("admin", "admin");
         String first = WebApp.report("rit_fmt1");
-        String second = WebApp.report("rit_fmt2");
-        File def = new File(WebApp.root, "WEB-INF/xml/" + second);
-        Files.write(def.toPath(), WebApp.read("WEB-INF/xml/" + second).replace("\"Customers\"", "\"Second\"").getBytes(StandardCharsets.ISO_8859_1));
+        String second = WebApp.report("rit_fmt2", "\"Customers\"", "\"Second\"");
         c.get("ReportViewer?do=open&reportFileName=" + second);
         c.get("ReportViewer?do=open&reportFileName=" + first); // the designer now holds the first one
         Matcher formats = Pattern.compile("<option>(\\w+)</option>").matcher(page);

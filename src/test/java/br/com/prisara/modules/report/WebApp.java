@@ -64,11 +64,20 @@ public class WebApp {
         base = "http://127.0.0.1:" + connector.getLocalPort() + "/";
     }
 
-    /** A copy of the example report under another name in the definitions folder; its file name. */
-    public static String report(String name) throws IOException {
+    /**
+     * A copy of the example report under another name in the definitions folder, its text changed
+     * by pairs (old, new), each old text required to be there; its file name.
+     */
+    public static String report(String name, String... changes) throws IOException {
         File xml = new File(root, "WEB-INF/xml");
         String text = new String(Files.readAllBytes(new File(xml, "example.jrxml").toPath()), StandardCharsets.ISO_8859_1);
         text = text.replace("name=\"example\"", "name=\"" + name + "\"");
+        for (int i = 0; i < changes.length; i += 2) {
+            if (!text.contains(changes[i])) {
+                throw new IllegalArgumentException("not in the example report: " + changes[i]);
+            }
+            text = text.replace(changes[i], changes[i + 1]);
+        }
         Files.write(new File(xml, name + ".jrxml").toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
         return name + ".jrxml";
     }
