@@ -233,7 +233,13 @@ public class Report extends HttpServlet {
           (String) session.getAttribute("view-reportFileName");
     }
 
-    reportFileName = ReportFunction.getJasperFilePath(reportFileName);
+    String jasperFileName = ReportFunction.getJasperFilePath(reportFileName);
+    // compila a definição ainda não compilada, ou alterada depois da compilação
+    if (!jasperFileName.equals("") && !jasperFileName.equals(reportFileName) &&
+        new File(jasperFileName).lastModified() < new File(reportFileName).lastModified()) {
+      Util.compile(reportFileName);
+    }
+    reportFileName = jasperFileName;
     wiMap.put("reportFileName", reportFileName);
     wiMap.put("wi.showReport", "true");
 

@@ -90,13 +90,19 @@ public class ReportIT {
         String name = WebApp.report("rit_run");
         WebApp.Client c = new WebApp.Client();
         c.signIn("admin", "admin");
-        c.get("ReportViewer?do=open&reportFileName=" + name); // compiles it
-        c.get("ReportParameters?reportFileName=" + name + "&prompt=true");
+        c.get("ReportParameters?reportFileName=" + name + "&prompt=true"); // never opened in the designer
         c.get("WIReport?do=showReport&par.title=RunTitle"); // what the prompt's form sends
         assertEquals("application/pdf", c.contentType);
         String text = new String(new PdfReader(c.bytes).getPageContent(1), StandardCharsets.ISO_8859_1);
         assertTrue(text.contains("(RunTitle)"));
         assertTrue(text.contains("(Ana Souza)"));
+
+        File xml = new File(WebApp.root, "WEB-INF/xml/" + name); // edited after its compile: runs with the edit
+        Files.write(xml.toPath(), WebApp.read("WEB-INF/xml/" + name).replace("ORDER BY", "WHERE ID > 1 ORDER BY").getBytes(StandardCharsets.ISO_8859_1));
+        xml.setLastModified(System.currentTimeMillis() + 2000);
+        c.get("WIReport?do=showReport&par.title=RunTitle");
+        text = new String(new PdfReader(c.bytes).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(text.contains("(Bruno Lima)") && !text.contains("(Ana Souza)"));
     }
 
     @Test
