@@ -1,6 +1,7 @@
 package br.com.prisara.modules.report;
 
 import br.com.prisara.modules.report.devel.CvsFunction;
+import br.com.prisara.modules.report.devel.DevelFunction;
 import br.com.prisara.modules.report.devel.Directory;
 import br.com.prisara.modules.report.html.Select;
 import br.com.prisara.modules.report.templates.DefaultTemplate;
@@ -11,8 +12,6 @@ import br.com.webinside.runtime.core.Context;
 import br.com.webinside.runtime.core.ExecuteParams;
 import br.com.webinside.runtime.exception.SessionTimeoutException;
 import br.com.webinside.runtime.integration.IntFunction;
-import br.com.webinside.runtime.integration.Producer;
-import br.com.webinside.runtime.integration.ProducerParam;
 import br.com.webinside.runtime.report.ReportFunction;
 import br.com.webinside.runtime.util.Function;
 import br.com.webinside.runtime.util.StringA;
@@ -36,6 +35,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.io.Writer;
 import java.lang.reflect.Constructor;
 import java.text.DecimalFormat;
@@ -663,12 +663,7 @@ public final class Util extends ReportFunction {
 
 	public static void producer(Writer out, WIMap wiMap, String pageName, String dir) {
 		String content = Directory.getContent(pageName, new Util().getClass().getClassLoader(), dir);
-		ProducerParam param = new ProducerParam();
-		param.setInput(content);
-		param.setOutput(out);
-		param.setWIMap(wiMap);
-		param.addProtectedPipe("-");
-		new Producer(param).execute();
+		DevelFunction.makeHTML(wiMap, out, new StringReader(content));
 	}
 	
 	public static String getDataSourcesCombo() {

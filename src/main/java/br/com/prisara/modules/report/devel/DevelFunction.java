@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Reader;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +51,7 @@ public class DevelFunction {
 	 * @param out
 	 * @param reader
 	 */
-	public static void makeHTML(WIMap wiMap, PrintWriter out, Reader reader) {
+	public static void makeHTML(WIMap wiMap, Writer out, Reader reader) {
 		String content = "";
 		try {
 			content = IOUtils.toString(reader);
