@@ -74,7 +74,7 @@ public class Parameters extends HttpServlet {
     }
 
     final WIMap context = Util.getWIMap( request );
-    if( !context.get("fromBuilder").equals("true") && session.getAttribute("reportUser") == null ) 
+    if( session.getAttribute("reportUser") == null && ( !context.get("fromBuilder").equals("true") || context.get("user").equals("") ) ) 
       throw new WIException("WIReport - Permission denied");
 
 
@@ -188,7 +188,7 @@ public class Parameters extends HttpServlet {
       out.println( "</form></body>" );
       out.println( "</html>" );
     }
-    catch( final Exception e ) { e.printStackTrace(); }
+    catch( final Exception e ) { e.printStackTrace(); throw new ServletException( e ); }
 
   }
 

@@ -131,6 +131,14 @@ public class Report extends HttpServlet {
 
     if (wiMap.get("do").equals("showReport") ||
         wiMap.get("tmp.reportShow").equals("true")) {
+        // o mesmo controle de acesso da página principal
+        AccessDef access = new AccessDef().read();
+        String rptUser = wiMap.get("user");
+        String rptGroup = access.getUserGroup(rptUser, projId);
+        if (projId.equals("") ? session.getAttribute("reportUser") == null
+            : !access.isMaster(rptUser) && (rptGroup.equals("") || rptGroup.equals("guest"))) {
+          throw new WIException("WIReport - Permission denied");
+        }
         showReport(wiMap, request, response);
     }
     else {

@@ -39,6 +39,13 @@ public class ParametersIT {
     }
 
     @Test
+    public void testBuilderFlagDoesNotSignIn() throws Exception {
+        WebApp.Client c = new WebApp.Client();
+        assertFalse(c.get("ReportParameters?reportFileName=example.jrxml&fromBuilder=true").contains("par.title"));
+        assertEquals(500, c.status);
+    }
+
+    @Test
     public void testNoParameterShowsAtOnce() throws Exception {
         String page = prompt(WebApp.report("pit_none", "<parameter name=\"title\" class=\"java.lang.String\">",
                 "<parameter name=\"title\" class=\"java.lang.String\" isForPrompting=\"false\">"));

@@ -82,12 +82,17 @@ public class ReportIT {
             String page = user.get("WIReport?nprj=ritprj");
             assertEquals(group, group.equals("user"), page.contains("ritprep.jrxml"));
             assertEquals(group, !group.equals("user"), page.contains("Permission denied"));
+            assertEquals(group, group.equals("user"), run(user, main, "ritprep.jrxml", "CSV").contains("Ana Souza"));
         }
     }
 
     @Test
     public void testRunReportToPdf() throws Exception {
         String name = WebApp.report("rit_run");
+        WebApp.Client nobody = new WebApp.Client(); // not signed in: no run
+        nobody.get("WIReport?type=new");
+        nobody.get("WIReport?do=showReport&reportFileName=" + name);
+        assertEquals(500, nobody.status);
         WebApp.Client c = new WebApp.Client();
         c.signIn("admin", "admin");
         c.get("ReportParameters?reportFileName=" + name + "&prompt=true"); // never opened in the designer
