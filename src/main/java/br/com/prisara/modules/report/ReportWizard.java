@@ -40,6 +40,7 @@ public final class ReportWizard {
 		qrySql = DevelFunction.stripQuery(qrySql);
 		
 		Object conn = null;
+		Statement stmt = null;
 		
 		try{
 			
@@ -57,7 +58,6 @@ public final class ReportWizard {
 			if(conn == null)
 				conn = ReportFunction.getConnection(database);
 			
-			Statement stmt = null;
 			if(conn instanceof ConnectionSql)
 				stmt = ((ConnectionSql) conn).getConnection().createStatement();
 			else if(conn instanceof Connection)
@@ -108,13 +108,16 @@ public final class ReportWizard {
 
 			ReportTemplate reportTemplate = Util.getTemplate(design);
 			reportTemplate.addAllFields();
-			
-			stmt.close();
 		}catch(Exception e){
 			
 			wiMap.put("warning", e.getMessage());
 			
 		}finally{
+			if(stmt != null)
+				try{
+					stmt.close();
+				}catch(Exception e){
+				}
 			if(conn != null)
 				if(conn instanceof ConnectionSql)
 					((ConnectionSql) conn).close();

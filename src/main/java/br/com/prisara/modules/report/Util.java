@@ -221,7 +221,7 @@ public final class Util extends ReportFunction {
 			    
 			} else if (elements.get(i) instanceof JRDesignElementGroup) {
 			    JRDesignElementGroup element = (JRDesignElementGroup) elements.get(i);
-			    key = setKeys(element.getChildren(), key, elMap, true);
+			    key = setKeys(element.getChildren(), key, elMap, setKey);
 			}
 		}
 		return key; 
@@ -237,6 +237,8 @@ public final class Util extends ReportFunction {
 		    title.append("Linha");
 		} else if (element instanceof JRDesignTextField) {
 		    title.append("Campo de texto");
+		} else if (element instanceof JRDesignStaticText) {
+		    title.append("Texto est\u00e1tico");
 		} else if (element instanceof JRDesignTextElement) {
 		    title.append("Texto");
 		} else if (element instanceof JRDesignEllipse) {
@@ -245,8 +247,6 @@ public final class Util extends ReportFunction {
 		    title.append("Imagem");
 		} else if (element instanceof JRDesignRectangle) {
 		    title.append("Ret\u00e2ngulo");
-		} else if (element instanceof JRDesignStaticText) {
-		    title.append("Texto est\u00e1tico");
 		} else if (element instanceof JRDesignSubreport) {
 		    title.append("Sub relat\u00f3rio");
 		}
@@ -783,12 +783,12 @@ public final class Util extends ReportFunction {
         }
 
         // Y limit for 0 and band height
-        if (y < 0) {
-            y = 0;
-        }
         int maxY = ((JRDesignBand) ele.getElementGroup()).getHeight();
         if (y + h > maxY) {
             y = maxY - h;
+        }
+        if (y < 0) {
+            y = 0;
         }
 
         ele.setX(x);
