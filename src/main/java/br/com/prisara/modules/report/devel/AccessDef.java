@@ -543,6 +543,9 @@ public class AccessDef {
 		Element prjs, test;
 		
 		Element users = accessDef.getChild("USERS");
+		if (users == null) {
+			return; // caso nao haja usuarios
+		}
 		
 		List list = users.getChildren();
 		for (int i = 0; i < list.size(); i++) {
