@@ -111,6 +111,14 @@ public class PropertiesIT {
         assertTrue(page, page.matches("(?s).*parent\\.warning='[^'\\r\\n]+';.*"));
     }
 
+    @Test
+    public void testElementsListIsAJsString() throws Exception {
+        WebApp.Client client = open("props_list");
+        String page = client.submit("ReportProperties?element=element_hname", "ReportProperties",
+                "rpt.elementsList", "element_o'city");
+        assertTrue(page, page.matches("(?s).*dd\\.elements\\['element_o[^']+city'\\];.*"));
+    }
+
     // removing
 
     @Test
