@@ -1182,14 +1182,14 @@ public class ShowProperties extends CoreProperties {
 	   		PropertyElement prop = new PropertyElement();
 			StringBuffer link = new StringBuffer("<table cellspacing='0' cellpadding='0'><tr>");
 			link.append("<td>");
-			link.append("<a href='ReportProperties?element=").append(key);
-			link.append("' onmouseover=\"showArea('").append(key).append("')\"");
+			link.append("<a href='ReportProperties?element=").append(htmlEscape(key));
+			link.append("' onmouseover=\"showArea('").append(jsString(key)).append("')\"");
 			link.append(" onmouseout='setCursorOff()'");
-			link.append(" onclick=\"showArea('").append(key).append("',true)\"");
+			link.append(" onclick=\"showArea('").append(jsString(key)).append("',true)\"");
 			if ((hint != null) && (!hint.equals(""))) {
-				hint = StringA.change(hint, "|", "&#124;");
-				link.append(" title='").append(hint).append("'");
+				link.append(" title='").append(StringA.change(htmlEscape(hint), "|", "&#124;")).append("'");
 				hint = (hint.length() > 35?  StringA.mid(hint, 0, 35)+" ..." : hint);
+				hint = StringA.change(htmlEscape(hint), "|", "&#124;");
 			} else hint = StringA.change(title, "|", "|-|");
 			if (!hint.startsWith(pos+". ")) hint = pos+". "+hint;
 			link.append(">").append(hint);
@@ -1197,13 +1197,13 @@ public class ShowProperties extends CoreProperties {
 
 			if (!begin)	{
 				link.append("<td class='label' width='5'>");
-				link.append("<a href='ReportProperties?do=moveUp&key=").append(key);
+				link.append("<a href='ReportProperties?do=moveUp&key=").append(htmlEscape(key));
 				link.append("&element=").append(htmlEscape(wiMap.get("element")));
 				link.append("'>&uarr;</a></td>");
 			}
 			if (i.hasNext()) {
 				link.append("<td class='label' width='5'>");
-				link.append("<a href='ReportProperties?do=moveDown&key=").append(key);
+				link.append("<a href='ReportProperties?do=moveDown&key=").append(htmlEscape(key));
 				link.append("&element=").append(htmlEscape(wiMap.get("element")));
 				link.append("'>&darr;</a></td>");
 			}

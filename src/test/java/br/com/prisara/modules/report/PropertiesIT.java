@@ -119,6 +119,14 @@ public class PropertiesIT {
         assertTrue(page, page.matches("(?s).*dd\\.elements\\['element_o[^']+city'\\];.*"));
     }
 
+    /** The band's page lists a text with quotes in its link's title and, cut, as the link. */
+    @Test
+    public void testTextWithQuotesIsListedInItsBand() throws Exception {
+        WebApp.Client client = open("props_quotes", "<![CDATA[Name]]>", "<![CDATA[Customer's \"full\" name, as kept]]>");
+        String page = client.get("ReportProperties?element=columnHeader");
+        assertTrue(page, page.contains("title='Customer&#39;s &quot;full&quot; name, as kept'>2. Customer&#39;s &quot;full"));
+    }
+
     // removing
 
     @Test
