@@ -137,6 +137,7 @@ public class ShowProperties extends CoreProperties {
      * Do the report verification and put errors and warnings in wiMap
      */
     private void verifyDesign() {
+      synchronized (Util.class) {  //System.out is global (Util.compile swaps it too): one swap at a time
         PrintStream sysOut = System.out;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream(); //warning messages
@@ -154,6 +155,7 @@ public class ShowProperties extends CoreProperties {
         finally {
             System.setOut(sysOut);
         }
+      }
     } //end of verifyDesign method
 
     /**
