@@ -150,7 +150,7 @@ public class PropertyElement implements Cloneable {
         thisLabel.append("<a href=\"javascript:textEdit(document.forms[0]['");
         thisLabel.append(wiTextArea.getName());
         thisLabel.append("'])\">");
-        thisLabel.append(label);
+        thisLabel.append(lbl);
         thisLabel.append("</a>");
       }
       else {
@@ -171,7 +171,7 @@ public class PropertyElement implements Cloneable {
 
       input.append("<td class=\"title\" colspan=\"2\"");
       input.append(" style='cursor:hand; cursor:pointer'>");
-      input.append("<table cellspacing='0' cellpading='0'>");
+      input.append("<table cellspacing='0' cellpadding='0'>");
       input.append("<tr><td width='16' class='noBorder'");
       input.append(" onclick='pinSection(\"").append(name);
       input.append("\", true)'>");
