@@ -111,6 +111,22 @@ public class PropertiesIT {
         assertTrue(page, page.matches("(?s).*parent\\.warning='[^'\\r\\n]+';.*"));
     }
 
+    @Test
+    public void testElementsListIsAJsString() throws Exception {
+        WebApp.Client client = open("props_list");
+        String page = client.submit("ReportProperties?element=element_hname", "ReportProperties",
+                "rpt.elementsList", "element_o'city");
+        assertTrue(page, page.matches("(?s).*dd\\.elements\\['element_o[^']+city'\\];.*"));
+    }
+
+    /** The band's page lists a text with quotes in its link's title and, cut, as the link. */
+    @Test
+    public void testTextWithQuotesIsListedInItsBand() throws Exception {
+        WebApp.Client client = open("props_quotes", "<![CDATA[Name]]>", "<![CDATA[Customer's \"full\" name, as kept]]>");
+        String page = client.get("ReportProperties?element=columnHeader");
+        assertTrue(page, page.contains("title='Customer&#39;s &quot;full&quot; name, as kept'>2. Customer&#39;s &quot;full"));
+    }
+
     // removing
 
     @Test
