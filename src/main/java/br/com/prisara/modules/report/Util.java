@@ -98,11 +98,12 @@ public final class Util extends ReportFunction {
 
 
     /**
-     * Compile XML design to JASPER file
+     * Compile XML design to JASPER file (one at a time: System.out and System.err
+     * are swapped for the capture, under the lock verifyDesign also takes)
      * @param xmlFile
      * @return the captured compiler output
      */
-    public static String compile(String xmlFile) {
+    public static synchronized String compile(String xmlFile) {
         String jasperFile = getJasperFilePath(xmlFile);
 
         String oldSaxDriver =
