@@ -201,6 +201,12 @@ public class DesignerIT {
 
         send(c, "popType=reportFields&key=CITY", "do", "newGroup");
         assertTrue(xml(name).matches("(?s).*<group name=\"CITY_Group\"[^>]*>\\s*<groupExpression><!\\[CDATA\\[\\$F\\{CITY\\}.*"));
+
+        // the label template puts the new line below the others: the detail band grows to hold it
+        c = open(RUN + "Lab", "Label");
+        page = send(c, "popType=reportFields&key=*newField*", "do", "newField", "rpt.name", "CODE");
+        assertFalse(page, page.contains(ALERT));
+        assertTrue(xml(RUN + "Lab").contains("element_field_CODE"));
     }
 
     @Test

@@ -250,11 +250,11 @@ public class BorderColTemplate extends DefaultTemplate {
         Object obj;
         JRDesignElement element;
 
-        // Every element in these bands must have a key, or getKey().equals throws.
+        // Elements without a key are skipped.
         for (int i = 0; i < band.getChildren().size(); i++) {
             obj = band.getChildren().get(i);
 
-            if (obj instanceof JRDesignElement) {
+            if (obj instanceof JRDesignElement && ((JRDesignElement) obj).getKey() != null) {
                 element = (JRDesignElement) obj;
 
                 if (element.getKey().equals(labelName)) {
@@ -279,7 +279,7 @@ public class BorderColTemplate extends DefaultTemplate {
         for (int i = 0; i < detail.getChildren().size(); i++) {
             obj = detail.getChildren().get(i);
 
-            if (obj instanceof JRDesignElement) {
+            if (obj instanceof JRDesignElement && ((JRDesignElement) obj).getKey() != null) {
                 element = (JRDesignElement) obj;
 
                 if (element.getKey().equals(valueName)) {

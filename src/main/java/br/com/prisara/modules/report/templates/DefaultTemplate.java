@@ -261,7 +261,7 @@ public class DefaultTemplate implements ReportTemplate {
 		//procura redicionar componentes no cabeçalho
 		for (int i = 0; i < header.getChildren().size(); i++) {
 			Object el = header.getChildren().get(i);
-			if (el instanceof JRDesignElement) {
+			if (el instanceof JRDesignElement && ((JRDesignElement) el).getKey() != null) {
 				JRDesignElement element = (JRDesignElement) el;
 				if (element.getKey().equals(labelName)) {
 					labelX = element.getX();
@@ -283,7 +283,7 @@ public class DefaultTemplate implements ReportTemplate {
 		//procura redicionar componentes no detalhe
 		for (int i = 0; i < detail.getChildren().size(); i++) {
 			Object el = detail.getChildren().get(i);
-			if (el instanceof JRDesignElement) {
+			if (el instanceof JRDesignElement && ((JRDesignElement) el).getKey() != null) {
 				JRDesignElement element = (JRDesignElement) el;
 				if (element.getKey().equals(valueName)) {
 					valueX = element.getX();

@@ -97,7 +97,7 @@ public class EmptyTemplate implements ReportTemplate {
 		posX.add(new Integer(3));
 		for (int i = 0; i < header.getChildren().size(); i++) {
 			Object el = header.getChildren().get(i);
-			if (el instanceof JRDesignElement) {
+			if (el instanceof JRDesignElement && ((JRDesignElement) el).getKey() != null) {
 				JRDesignElement element = (JRDesignElement) el;
 				if (element.getKey().startsWith("element_label_")) {
 					int x = element.getX();
@@ -119,7 +119,7 @@ public class EmptyTemplate implements ReportTemplate {
 		JRDesignBand detail = (JRDesignBand) design.getDetail();
 		for (int i = 0; i < detail.getChildren().size(); i++) {
 			Object el = detail.getChildren().get(i);
-			if (el instanceof JRDesignElement) {
+			if (el instanceof JRDesignElement && ((JRDesignElement) el).getKey() != null) {
 				JRDesignElement element = (JRDesignElement) el;
 				if (element.getKey().startsWith("element_field_")) {
 					int x = element.getX();

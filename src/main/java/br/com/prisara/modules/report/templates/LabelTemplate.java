@@ -213,7 +213,7 @@ public class LabelTemplate implements ReportTemplate {
         JRDesignBand detail = (JRDesignBand) design.getDetail();
         for (int i = 0; i < detail.getChildren().size(); i++) {
             Object el = detail.getChildren().get(i);
-            if (el instanceof JRDesignElement) {
+            if (el instanceof JRDesignElement && ((JRDesignElement) el).getKey() != null) {
                 JRDesignElement element = (JRDesignElement) el;
                 if(element.getKey().equals(valueName)){
                     // Overwrites the maximum gathered so far, so a replaced field keeps its own
@@ -244,6 +244,9 @@ public class LabelTemplate implements ReportTemplate {
         textField.setX(10);
         textField.setY(maxY);
         textField.setKey(valueName);
+        if (detail.getHeight() < maxY + textField.getHeight()) {
+            detail.setHeight(maxY + textField.getHeight());
+        }
         // This is the font marked default in reportInit ("Normal_Font").
         textField.setFont(design.getDefaultFont());
         detail.addElement(textField);

@@ -243,7 +243,7 @@ public class TabularTemplate implements ReportTemplate {
 		//Se verifica si el elemento ya existe
 		for (int i = 0; i < detail.getChildren().size(); i++) {
 			Object el = detail.getChildren().get(i);
-			if (el instanceof JRDesignElement) {
+			if (el instanceof JRDesignElement && ((JRDesignElement) el).getKey() != null) {
 				JRDesignElement element = (JRDesignElement) el;
 				if (element.getKey().equals(valueName)) {
 					maxY = element.getY();
