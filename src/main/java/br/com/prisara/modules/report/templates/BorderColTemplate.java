@@ -84,10 +84,10 @@ public class BorderColTemplate extends DefaultTemplate {
         rfont = new JRDesignReportFont();
         rfont.setBold(false);
         rfont.setFontName("Arial");
-        rfont.setPdfFontName("Helvetica");
+        rfont.setPdfFontName("Helvetica-Bold");
         rfont.setSize(10);
         rfont.setName("Cabecalho");
-        // The later call wins, so this font is bold while its PDF font stays Helvetica.
+        // The later call wins, so this font is bold, as is its PDF font Helvetica-Bold.
         rfont.setBold(true);
 
         try {

@@ -97,7 +97,7 @@ public class DefaultTemplate implements ReportTemplate {
 		f = new JRDesignReportFont();
 		f.setBold(false);
 		f.setFontName("Arial");
-		f.setPdfFontName("Helvetica");
+		f.setPdfFontName("Helvetica-Bold");
 		f.setSize(10);
 		f.setName(FONTE_CABECALHO);
 		// This overrides the setBold(false) above, so the header font is bold.

@@ -67,7 +67,7 @@ public class SubColTemplate extends DefaultTemplate {
         font = new JRDesignReportFont();
         font.setBold(false);
         font.setFontName("Arial");
-        font.setPdfFontName("Helvetica");
+        font.setPdfFontName("Helvetica-Bold");
         font.setSize(10);
         font.setName("Cabecalho");
         // Applied after setBold(false) above, so "Cabecalho" ends up bold.

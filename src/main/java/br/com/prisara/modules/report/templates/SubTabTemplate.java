@@ -62,7 +62,7 @@ public class SubTabTemplate extends TabularTemplate{
         font = new JRDesignReportFont();
         font.setBold(false);
         font.setFontName("Arial");
-        font.setPdfFontName("Helvetica");
+        font.setPdfFontName("Helvetica-Bold");
         font.setSize(10);
         font.setName("Nomes");
         // Overrides setBold(false) above, so "Nomes" is bold.

@@ -97,7 +97,7 @@ public class TabularTemplate implements ReportTemplate {
 		font = new JRDesignReportFont();
 		font.setBold(false);
 		font.setFontName("Arial");
-		font.setPdfFontName("Helvetica");
+		font.setPdfFontName("Helvetica-Bold");
 		font.setSize(10);
 		font.setName(FONTE_CABECALHO);
 		font.setBold(true);
