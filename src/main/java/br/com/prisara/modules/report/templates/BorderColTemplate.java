@@ -84,10 +84,10 @@ public class BorderColTemplate extends DefaultTemplate {
         rfont = new JRDesignReportFont();
         rfont.setBold(false);
         rfont.setFontName("Arial");
-        rfont.setPdfFontName("Helvetica");
+        rfont.setPdfFontName("Helvetica-Bold");
         rfont.setSize(10);
         rfont.setName("Cabecalho");
-        // The later call wins, so this font is bold while its PDF font stays Helvetica.
+        // The later call wins, so this font is bold, as is its PDF font Helvetica-Bold.
         rfont.setBold(true);
 
         try {
@@ -250,11 +250,11 @@ public class BorderColTemplate extends DefaultTemplate {
         Object obj;
         JRDesignElement element;
 
-        // Every element in these bands must have a key, or getKey().equals throws.
+        // Elements without a key are skipped.
         for (int i = 0; i < band.getChildren().size(); i++) {
             obj = band.getChildren().get(i);
 
-            if (obj instanceof JRDesignElement) {
+            if (obj instanceof JRDesignElement && ((JRDesignElement) obj).getKey() != null) {
                 element = (JRDesignElement) obj;
 
                 if (element.getKey().equals(labelName)) {
@@ -279,7 +279,7 @@ public class BorderColTemplate extends DefaultTemplate {
         for (int i = 0; i < detail.getChildren().size(); i++) {
             obj = detail.getChildren().get(i);
 
-            if (obj instanceof JRDesignElement) {
+            if (obj instanceof JRDesignElement && ((JRDesignElement) obj).getKey() != null) {
                 element = (JRDesignElement) obj;
 
                 if (element.getKey().equals(valueName)) {
