@@ -579,6 +579,13 @@ public class CoreProperties {
 		String groupName = properties.get("groupName");
 
 		if (!dGroup.getName().equals(groupName)) {
+			/* NOME JÁ USADO: O GRUPO FICA COMO ESTÁ, COM O AVISO */
+			if (design.getGroupsMap().containsKey(groupName)) {
+				String warning = wiMap.get("warning");
+				wiMap.put("warning", warning + (warning.equals("") ? "" : "\\n\\n")
+						+ "Já existe um grupo com o nome " + groupName + ".");
+				return;
+			}
 			List groups = design.getGroupsList();
 			int i = groups.indexOf(group);
 			dGroup = (JRDesignGroup) design.removeGroup(group);
@@ -914,7 +921,7 @@ public class CoreProperties {
 
 					out.print("top.frames['WIReportProps'].location=");
 					out.print("'ReportProperties?element=");
-					out.print(wiMap.get("element"));
+					out.print(DevelFunction.jsEscape(wiMap.get("element")));
 					out.println("';");
 					out.println("</script>");
 
@@ -1215,6 +1222,11 @@ public class CoreProperties {
 
 		String fontName = properties.get("reportFontName");
 
+		/* NOME JÁ USADO POR OUTRA FONTE: NADA MUDA, COM O AVISO */
+		if (fonts.containsKey(fontName) && fonts.get(fontName) != font) {
+			wiMap.put("warning", "Já existe uma fonte com o nome " + fontName + ".");
+			return;
+		}
 		/* SE O NOME FOI ALTERADO... */
 		if (!fonts.containsKey(fontName)) {
 			fonts.remove(wiMap.get("key"));
@@ -1266,6 +1278,11 @@ public class CoreProperties {
 
 		String paramName = properties.get("name");
 
+		/* NOME JÁ USADO POR OUTRO PARÂMETRO: NADA MUDA, COM O AVISO */
+		if (paramsMap.containsKey(paramName) && paramsMap.get(paramName) != param) {
+			wiMap.put("warning", "Já existe um parâmetro com o nome " + paramName + ".");
+			return;
+		}
 		/* SE O NOME FOI ALTERADO... */
 		if (!paramsMap.containsKey(paramName)) {
 			paramsMap.remove(wiMap.get("key"));
@@ -1614,7 +1631,7 @@ public class CoreProperties {
 				Iterator it = els.iterator();
 				while (it.hasNext()) {
 					String elId = (String) it.next();
-					out.println("parent.removeElement('" + elId + "');");
+					out.println("parent.removeElement('" + DevelFunction.jsEscape(elId) + "');");
 				}
 				out.println("parent.unselectAll();");
 				out.println("parent.toolBar.hide();");
@@ -1622,7 +1639,7 @@ public class CoreProperties {
 				if (!wiMap.get("rpt.bands").equals("")) {
 					out.print("top.frames['WIReportProps'].location="
 							+ "'ReportProperties?element=");
-					out.print(wiMap.get("rpt.bands"));
+					out.print(DevelFunction.jsEscape(wiMap.get("rpt.bands")));
 					out.print("'");
 				}
 			}
@@ -1748,7 +1765,7 @@ public class CoreProperties {
 		out.print("<html>"
 				+ "<script>"
 				+ "top.frames['WIReportViewer'].location='ReportViewer?element=");
-		out.print(key);
+		out.print(DevelFunction.jsEscape(key));
 		out.println("'</script>"
 				+ "</html>");
 	}
@@ -1812,9 +1829,14 @@ public class CoreProperties {
 		String[] bandNames = { "background", "columnFooter", "columnHeader"
 			, "detail", "pageFooter", "pageHeader", "lastPageFooter"
 			, "summary", "title" };
+		// as bandas do design, sem criar as ausentes (Util.getBand as cria)
+		JRBand[] bands = { design.getBackground(), design.getColumnFooter()
+			, design.getColumnHeader(), design.getDetail(), design.getPageFooter()
+			, design.getPageHeader(), design.getLastPageFooter()
+			, design.getSummary(), design.getTitle() };
 
 		for (int i = 0; i < bandNames.length; i++) {
-			if (Util.getBand(design, bandNames[i]).getElementByKey(key) != null) {
+			if (bands[i] != null && bands[i].getElementByKey(key) != null) {
 				return(bandNames[i]);
 			}
 		}
@@ -1853,11 +1875,11 @@ public class CoreProperties {
 						band.getElementByKey(wiMap.get("key"));
 		int i = elements.indexOf(ele);
 
-		if ("down".equals(direction)) {
+		if ("down".equals(direction) && i + 1 < elements.size()) {
 			Collections.rotate(elements.subList(i, i + 2), 1);
 		}
 
-		if ("up".equals(direction)) {
+		if ("up".equals(direction) && i > 0) {
 			Collections.rotate(elements.subList(i - 1, i + 1), 1);
 		}
 
@@ -2137,14 +2159,14 @@ public class CoreProperties {
 			showErrors();
 			String init = wiMap.get("beforeBegin")
 				+ "if (opener && (ele = opener.document.getElementById('"
-				+ id + "'))) {"
+				+ DevelFunction.jsEscape(id) + "'))) {"
 				+ "ele.value = document.getElementById('rpt.expression').value;"
 				+ " opener.save()}";
 			wiMap.put("beforeInit", init);
 		} else {
 			wiMap.put("beforeInit", wiMap.get("beforeInit")
 				+ "if (opener && (ele = opener.document.getElementById('"
-				+ id + "'))) { document.getElementById('rpt.expression').value = "
+				+ DevelFunction.jsEscape(id) + "'))) { document.getElementById('rpt.expression').value = "
 				+ "ele.value;}");
 		}
 
@@ -2462,9 +2484,9 @@ public class CoreProperties {
 			}
 
 			out.println("i = opener.top.frames['WIReportViewer'].dd.elements['"
-					+ sElement + "']; "
+					+ DevelFunction.jsEscape(sElement) + "']; "
 					+ "i.div.src='ReportViewer?cache=false&action=getImage&key="
-					+ sElement + "&hash=" + new Date().getTime() + "';");
+					+ DevelFunction.jsEscape(sElement) + "&hash=" + new Date().getTime() + "';");
 		}
 
 		sElement = wiMap.get("element");

@@ -1,6 +1,7 @@
 package br.com.prisara.modules.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -103,6 +104,15 @@ public class PropertiesIT {
         assertEquals("sansserif", text.getFont().getFontName().toLowerCase());
     }
 
+    /** Looking up an element's band adds no empty band: an empty lastPageFooter would hide the page footer. */
+    @Test
+    public void testSavingTitleElementAddsNoLastPageFooter() throws Exception {
+        WebApp.Client client = open("props_footer", "</detail>",
+                "</detail><pageFooter><band height=\"20\"/></pageFooter>");
+        client.submit("ReportProperties?element=element_title", "ReportProperties");
+        assertNull(saved("props_footer").getLastPageFooter());
+    }
+
     @Test
     public void testWarningIsAJsString() throws Exception {
         WebApp.Client client = open("props_warning");
@@ -120,6 +130,28 @@ public class PropertiesIT {
         assertEquals(1, saved("props_group").getGroups().length);
         client.submit("ReportProperties?element=NovoGrupo_GroupHeader", "ReportProperties", "do", "remove");
         assertEquals(0, saved("props_group").getGroups().length);
+    }
+
+    // groups
+
+    @Test
+    public void testGroupNameWithApostropheReloadsTheViewer() throws Exception {
+        WebApp.Client client = open("props_apos");
+        client.get("ReportProperties?do=add&element=report&rpt.newElement=group");
+        client.submit("ReportProperties?element=NovoGrupo_GroupHeader", "ReportProperties", "rpt.groupName", "Client's");
+        String answer = client.submit("ReportProperties?element=Client's_GroupHeader", "ReportProperties");
+        assertTrue(answer, answer.contains("location='ReportViewer?element=Client\\x27s_GroupHeader'"));
+    }
+
+    @Test
+    public void testRenamingGroupToATakenNameKeepsIt() throws Exception {
+        WebApp.Client client = open("props_rename");
+        client.get("ReportProperties?do=add&element=report&rpt.newElement=group");
+        client.get("ReportProperties?do=add&element=report&rpt.newElement=group");
+        String answer = client.submit("ReportProperties?element=NovoGrupo1_GroupHeader", "ReportProperties",
+                "rpt.groupName", "NovoGrupo");
+        assertEquals(2, saved("props_rename").getGroups().length);
+        assertTrue(answer, answer.contains("com o nome NovoGrupo.';"));
     }
 
     // fields from the query (tabular template)
