@@ -131,7 +131,7 @@ public class Report extends HttpServlet {
 
     if (wiMap.get("do").equals("showReport") ||
         wiMap.get("tmp.reportShow").equals("true")) {
-        // o mesmo controle de acesso da p·gina principal
+        // o mesmo controle de acesso da p√°gina principal
         AccessDef access = new AccessDef().read();
         String rptUser = wiMap.get("user");
         String rptGroup = access.getUserGroup(rptUser, projId);
