@@ -921,7 +921,7 @@ public class CoreProperties {
 
 					out.print("top.frames['WIReportProps'].location=");
 					out.print("'ReportProperties?element=");
-					out.print(DevelFunction.jsEscape(wiMap.get("element")));
+					out.print(jsString(wiMap.get("element")));
 					out.println("';");
 					out.println("</script>");
 
@@ -1631,7 +1631,7 @@ public class CoreProperties {
 				Iterator it = els.iterator();
 				while (it.hasNext()) {
 					String elId = (String) it.next();
-					out.println("parent.removeElement('" + DevelFunction.jsEscape(elId) + "');");
+					out.println("parent.removeElement('" + jsString(elId) + "');");
 				}
 				out.println("parent.unselectAll();");
 				out.println("parent.toolBar.hide();");
@@ -1639,7 +1639,7 @@ public class CoreProperties {
 				if (!wiMap.get("rpt.bands").equals("")) {
 					out.print("top.frames['WIReportProps'].location="
 							+ "'ReportProperties?element=");
-					out.print(DevelFunction.jsEscape(wiMap.get("rpt.bands")));
+					out.print(jsString(wiMap.get("rpt.bands")));
 					out.print("'");
 				}
 			}
@@ -1756,6 +1756,27 @@ public class CoreProperties {
 		reloadPage(((JRDesignElement) o).getKey());
 	}
 
+    /**
+     * Encodes a value to be placed inside a javascript string literal.
+     * @param value The value.
+     * @return The encoded value.
+     */
+    protected static String jsString(String value) {
+    	if (value == null) return "";
+    	StringBuffer sb = new StringBuffer();
+    	for (int i = 0; i < value.length(); i++) {
+    		char c = value.charAt(i);
+    		if (Character.isLetterOrDigit(c) || c == ' ' || c == '_' || c == '.'
+    				|| c == '-' || c == ':' || c == '*') {
+    			sb.append(c);
+    		} else {
+    			String hex = Integer.toHexString(c);
+    			sb.append("\\u").append("0000".substring(hex.length())).append(hex);
+    		}
+    	}
+    	return sb.toString();
+    }
+
 	/**
 	 * Recarrega a página dizendo.
 	 *
@@ -1765,7 +1786,7 @@ public class CoreProperties {
 		out.print("<html>"
 				+ "<script>"
 				+ "top.frames['WIReportViewer'].location='ReportViewer?element=");
-		out.print(DevelFunction.jsEscape(key));
+		out.print(jsString(key));
 		out.println("'</script>"
 				+ "</html>");
 	}
@@ -2159,14 +2180,14 @@ public class CoreProperties {
 			showErrors();
 			String init = wiMap.get("beforeBegin")
 				+ "if (opener && (ele = opener.document.getElementById('"
-				+ DevelFunction.jsEscape(id) + "'))) {"
+				+ jsString(id) + "'))) {"
 				+ "ele.value = document.getElementById('rpt.expression').value;"
 				+ " opener.save()}";
 			wiMap.put("beforeInit", init);
 		} else {
 			wiMap.put("beforeInit", wiMap.get("beforeInit")
 				+ "if (opener && (ele = opener.document.getElementById('"
-				+ DevelFunction.jsEscape(id) + "'))) { document.getElementById('rpt.expression').value = "
+				+ jsString(id) + "'))) { document.getElementById('rpt.expression').value = "
 				+ "ele.value;}");
 		}
 
@@ -2484,9 +2505,9 @@ public class CoreProperties {
 			}
 
 			out.println("i = opener.top.frames['WIReportViewer'].dd.elements['"
-					+ DevelFunction.jsEscape(sElement) + "']; "
+					+ jsString(sElement) + "']; "
 					+ "i.div.src='ReportViewer?cache=false&action=getImage&key="
-					+ DevelFunction.jsEscape(sElement) + "&hash=" + new Date().getTime() + "';");
+					+ jsString(sElement) + "&hash=" + new Date().getTime() + "';");
 		}
 
 		sElement = wiMap.get("element");

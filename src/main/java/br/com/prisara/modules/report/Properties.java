@@ -321,14 +321,14 @@ public class Properties extends HttpServlet {
       
       if( out == null ) return;
 
-      String s = "top.frames['WIReportViewer'].document.getElementById('"+DevelFunction.jsEscape(elementId)+"')";
-      s = "top.frames['WIReportViewer'].dd.elements['"+DevelFunction.jsEscape(elementId)+"'];";
+      String s = "top.frames['WIReportViewer'].document.getElementById('"+CoreProperties.jsString(elementId)+"')";
+      s = "top.frames['WIReportViewer'].dd.elements['"+CoreProperties.jsString(elementId)+"'];";
 
       out.println( "<script>" );
         out.print( "i = " );
         out.println( s );
         out.print( "if (i) { i.div.src='ReportViewer?action=getImage&key=" );
-        out.print( DevelFunction.jsEscape(elementId) );
+        out.print( CoreProperties.jsString(elementId) );
         out.print( "&hash=" );
         out.print( new Date().getTime() );
         out.println( "';" );

@@ -1060,27 +1060,6 @@ public class ShowProperties extends CoreProperties {
 	}
 
     /**
-     * Encodes a value to be placed inside a javascript string literal.
-     * @param value The value.
-     * @return The encoded value.
-     */
-    private static String jsString(String value) {
-    	if (value == null) return "";
-    	StringBuffer sb = new StringBuffer();
-    	for (int i = 0; i < value.length(); i++) {
-    		char c = value.charAt(i);
-    		if (Character.isLetterOrDigit(c) || c == ' ' || c == '_' || c == '.'
-    				|| c == '-' || c == ':' || c == '*') {
-    			sb.append(c);
-    		} else {
-    			String hex = Integer.toHexString(c);
-    			sb.append("\\u").append("0000".substring(hex.length())).append(hex);
-    		}
-    	}
-    	return sb.toString();
-    }
-
-    /**
      * Encodes a value to be placed in HTML text or attributes.
      * @param value The value.
      * @return The encoded value.

@@ -267,7 +267,7 @@ public class DesignerIT {
         assertTrue(page.contains("document.getElementById('rpt.expression').value = ele.value"));
         // the opener's field id is written as a JS string
         String quoted = c.get("ReportProperties?do=expressionWizard&key=rpt.it's&rpt.className=java.lang.String");
-        assertTrue(quoted, quoted.contains("getElementById('rpt.it\\x27s')"));
+        assertTrue(quoted, quoted.contains("getElementById('rpt.it\\u0027s')"));
 
         page = c.submit(wizard, "ReportProperties", "do", "evalExpression", "rpt.expression", "$F{NAME} + \"!\"");
         assertTrue(page, page.contains("ele.value = document.getElementById('rpt.expression').value; opener.save()"));

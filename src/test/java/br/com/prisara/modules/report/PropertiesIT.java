@@ -156,7 +156,7 @@ public class PropertiesIT {
         client.get("ReportProperties?do=add&element=report&rpt.newElement=group");
         client.submit("ReportProperties?element=NovoGrupo_GroupHeader", "ReportProperties", "rpt.groupName", "Client's");
         String answer = client.submit("ReportProperties?element=Client's_GroupHeader", "ReportProperties");
-        assertTrue(answer, answer.contains("location='ReportViewer?element=Client\\x27s_GroupHeader'"));
+        assertTrue(answer, answer.contains("location='ReportViewer?element=Client\\u0027s_GroupHeader'"));
     }
 
     @Test

@@ -326,22 +326,4 @@ public class DevelFunction {
 		}
 		return ret.toString();
 	}
-
-	// escapa um valor para uma string de JavaScript (entre aspas simples ou duplas);
-	// a saida nao tem aspas nem caracteres especiais de HTML, e serve tambem num atributo
-	public static String jsEscape(String value) {
-		if (value == null) {
-			return "";
-		}
-		StringBuffer ret = new StringBuffer();
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			if ("\\'\"<>&\r\n".indexOf(c) >= 0) {
-				ret.append(c < 16 ? "\\x0" : "\\x").append(Integer.toHexString(c));
-			} else {
-				ret.append(c);
-			}
-		}
-		return ret.toString();
-	}
 }
