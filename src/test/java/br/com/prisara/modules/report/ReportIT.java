@@ -129,7 +129,7 @@ public class ReportIT {
         assertEquals(3, n);
     }
 
-    /** Slip 1: a request parameter "user" does not stand for the signed-in user. */
+    /** A request parameter "user" does not stand for the signed-in user. */
     @Test
     public void testRequestUserDoesNotSignIn() throws Exception {
         WebApp.Client c = new WebApp.Client();
@@ -137,7 +137,7 @@ public class ReportIT {
         assertTrue(c.get("ReportAdmin?type=users&user=admin").contains("Permission denied"));
     }
 
-    /** Slip 12: ".jasper" inside a report's name stays part of its id. */
+    /** ".jasper" inside a report's name stays part of its id. */
     @Test
     public void testReportNameHoldingJasper() throws Exception {
         String name = WebApp.report("rit_jasper");
