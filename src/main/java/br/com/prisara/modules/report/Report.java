@@ -242,7 +242,7 @@ public class Report extends HttpServlet {
     }
 
     String jasperFileName = ReportFunction.getJasperFilePath(reportFileName);
-    // compila a definiÁ„o ainda n„o compilada, ou alterada depois da compilaÁ„o
+    // compila a defini√ß√£o ainda n√£o compilada, ou alterada depois da compila√ß√£o
     if (!jasperFileName.equals("") && !jasperFileName.equals(reportFileName) &&
         new File(jasperFileName).lastModified() < new File(reportFileName).lastModified()) {
       Util.compile(reportFileName);
