@@ -1420,8 +1420,7 @@ public class CoreProperties {
 			newField.setExpression(fieldExp);
 			newField.setKey("element_" + varName);
 			/* se já tiver um elemento... */
-			if ((JRDesignElement) band
-					.getElementByKey("element_" + varName) != null) {
+			if (band.getElementByKey("element_" + varName) != null) {
 				band.removeElement((JRDesignElement) band
 						.getElementByKey("element_" + varName));
 			}
@@ -1975,9 +1974,8 @@ public class CoreProperties {
 
 			/* É O ÚNICO CHUNK */
 			if (exp.getChunks().length == 1) {
-				String className = clazz == null ? 
+				fullClassExp = clazz == null ? 
 						"java.lang.String" : clazz.getName();
-				fullClassExp = className;
 				chunkIsOnlyText = (clazz != null);
 			}
 		}

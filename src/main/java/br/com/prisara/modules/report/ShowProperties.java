@@ -542,8 +542,7 @@ public class ShowProperties extends CoreProperties {
    		Select wiSel = getReportFontSelect("reportFonts",null, true);
    		wiSel.setSize("5");
    		wiSel.setComplement(wiSel.getComplement() +" onclick='openPop(\"reportFonts\",this.value,315)'");
-   		String html = wiSel.toString();
-    	prop.setLabel(html);
+    	prop.setLabel(wiSel.toString());
     	propPage.addProperty(prop);
 
     	propPage.addTitle("Parâmetros");
@@ -698,12 +697,12 @@ public class ShowProperties extends CoreProperties {
         JRGroup[] groups = design.getGroups();
 
         for (int i=0;i<groups.length;i++) {  //groups headers
-        	String name = (String) groups[i].getName();
+        	String name = groups[i].getName();
     		bandsSel.addOption(name+" (cabeçalho)", name+"_GroupHeader",(name+"_GroupHeader").equals(selected));
     	 }
 		bandsSel.addOption("Detalhes","detail","detail".equals(selected));
     	 for (int i=groups.length-1;i>-1;i--) {  //groups footers
-			String name = (String) groups[i].getName();
+			String name = groups[i].getName();
     		bandsSel.addOption(name+" (rodapé)", name+"_GroupFooter",(name+"_GroupFooter").equals(selected));
     	 }
     	 bandsSel.addOption("Rodapé da coluna","columnFooter","columnFooter".equals(selected));
@@ -1192,7 +1191,6 @@ public class ShowProperties extends CoreProperties {
 			prop.setLabel(link.toString());
 			propPage.addProperty(prop);
 			begin = false;
-			continue;
 		}
     }
     /**

@@ -401,7 +401,7 @@ public final class Util extends ReportFunction {
         String reportFileName =
             (String) session.getAttribute("bld-reportFileName");
         if (null == reportFileName) {
-            reportFileName = (String) wiMap.get("reportFileName");
+            reportFileName = wiMap.get("reportFileName");
             if (!"".equals(reportFileName)) {
                 String reportDefDir = getReportDefDir(wiMap, servletContext);
                 File reportFile = new File(reportDefDir, reportFileName);
@@ -663,7 +663,7 @@ public final class Util extends ReportFunction {
 	}
 
 	public static void producer(Writer out, WIMap wiMap, String pageName, String dir) {
-		String content = Directory.getContent(pageName, new Util().getClass().getClassLoader(), dir);
+		String content = Directory.getContent(pageName, Util.class.getClassLoader(), dir);
 		DevelFunction.makeHTML(wiMap, out, new StringReader(content));
 	}
 	
@@ -831,8 +831,7 @@ public final class Util extends ReportFunction {
             Binding binding = null;
 
             try {
-                Object tmp = en.next();
-                binding = (Binding) tmp;
+                binding = (Binding) en.next();
                 obj = binding.getObject();
             } catch (Exception e) {
                 // do nothing

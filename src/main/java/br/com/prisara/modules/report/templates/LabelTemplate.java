@@ -47,7 +47,6 @@ public class LabelTemplate implements ReportTemplate {
             design.addFont(font);
             
             JRDesignField field = new JRDesignField();
-            field = new JRDesignField();
             field.setName("nome");
             field.setValueClass(String.class);
             design.addField(field);
