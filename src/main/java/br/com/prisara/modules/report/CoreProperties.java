@@ -430,7 +430,7 @@ public class CoreProperties {
 			JRDesignBand band = (JRDesignBand) toClone.getElementGroup();
 			JRDesignElement newElement = (JRDesignElement) 
 						Util.clone(toClone);
-			newKey = "element_" + Util.seed.nextInt(Integer.MAX_VALUE);
+			newKey = "element_" + Util.random.nextInt(Integer.MAX_VALUE);
 			newElement.setKey(newKey);
 			band.addElement(newElement);
 		}
@@ -2278,16 +2278,16 @@ public class CoreProperties {
 
 	/**
 	 * Troca os parâmetros wi por parâmetros jasper ($P{}).
-	 * @param text2 Texto a ser alterado
+	 * @param original Texto a ser alterado
 	 * @param isQuery SE É UMA QUERY OU UMA EXPRESSÃO
 	 * @return Texto processado
 	 */
-	private String wiToJasperParameters(String text2, boolean isQuery) {
+	private String wiToJasperParameters(String original, boolean isQuery) {
 		/*
 		 * TROCA || POR UM CARACTER QUALQUER PARA
 		 * REPRESENTAR O |, ASSIM NÃO DÁ CONFLITO
 		 */
-		String text = StringA.change(text2, "||", "¦¦");
+		String text = StringA.change(original, "||", "¦¦");
 
 		int end = text.length();
 

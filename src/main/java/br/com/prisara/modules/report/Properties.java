@@ -174,9 +174,9 @@ public class Properties extends HttpServlet {
               int w = Function.parseInt( wiMap.get(key+".w") );
               int h = Function.parseInt( wiMap.get(key+".h") );
 
-              Rectangle ret = new Rectangle(x,y,w,h);
+              Rectangle bounds = new Rectangle(x,y,w,h);
 
-              Util.setElementPosition( design, ele, ret );
+              Util.setElementPosition( design, ele, bounds );
 
               if( reloadImage( ele, oldEle ) ) 
                 refresh( out, session, design, ele.getKey() );
@@ -200,8 +200,8 @@ public class Properties extends HttpServlet {
         String filePath = (String)session.getAttribute("bld-reportFileName");
         if( filePath == null ) return;
         
-        File finit = new File(filePath);
-        String fileName = finit.getName();
+        File reportFile = new File(filePath);
+        String fileName = reportFile.getName();
 
         boolean putInCvs = false;
 
@@ -224,19 +224,19 @@ public class Properties extends HttpServlet {
             core.reloadPage("report");
           }
         } else {
-          if( finit.exists() ) {
-            File newFile = new File( historyDir+"/"+fileName+"."+finit.lastModified() );
+          if( reportFile.exists() ) {
+            File newFile = new File( historyDir+"/"+fileName+"."+reportFile.lastModified() );
             newFile.getParentFile().mkdirs();
 
-            finit.renameTo( newFile );
+            reportFile.renameTo( newFile );
 
             if( files.length >= MAX_HISTORY ) 
               new File( historyDir+"/"+files[0] ).delete();
-          } else if( ! finit.exists() )
+          } else if( ! reportFile.exists() )
             putInCvs = true;
         }
 
-        finit.getParentFile().mkdirs();
+        reportFile.getParentFile().mkdirs();
 
         if( ! action.equals("remove") || ! sElement.equals("report") ) {
 	        // write the jasper to the xml file

@@ -320,9 +320,9 @@ public class Report extends HttpServlet {
           "wi-5*", false);
 
       if ((files.length == 0) && (wiengine.length > 0)) {
-        String ok = WebAppFunction.getInstance().stop(projId, true);
+        String error = WebAppFunction.getInstance().stop(projId, true);
 
-        if (!"".equals(ok)) {
+        if (!"".equals(error)) {
           String msg =
               "Os arquivos necessários para o funcionamento do WIReport precisam ser copiados para o projeto e" +
               " a aplicação reiniciada.<br>" +

@@ -995,23 +995,23 @@ public class ShowProperties extends CoreProperties {
 			propPage.addCheckbox("rpt.isStretchWithOverflow","Ajusta altura","Indica se a altura do elemento pode aumentar caso o texto seja maior que o espaço reservado.",fText.isStretchWithOverflow());
 			propPage.addInputElement("rpt.textPattern", fText.getPattern(), "Formatação","Padrão para a formatação de números ou datas, conforme o valor retornado pela expressão");
 
-			Select imageExpClass = new Select();imageExpClass.setName("rpt.textExpressionClass");
+			Select textExpClass = new Select();textExpClass.setName("rpt.textExpressionClass");
 			String className = "java.lang.String";
 			if (fText.getExpression() != null)
 				className = fText.getExpression().getValueClass().getName();
-			imageExpClass.addOption("Boolean",  "java.lang.Boolean",	  className.equals("java.lang.Boolean"));
-			imageExpClass.addOption("Byte", "java.lang.Byte", className.equals("java.lang.Byte"));
-			imageExpClass.addOption("Date", 	   "java.util.Date", 			  className.equals("java.util.Date"));
-			imageExpClass.addOption("Timestamp", "java.sql.Timestamp", className.equals("java.sql.Timestamp"));
-			imageExpClass.addOption("Time",  	   "java.sql.Time",   		  className.equals("java.sql.Time"));
-			imageExpClass.addOption("Double","java.lang.Double",className.equals("java.lang.Double"));
-			imageExpClass.addOption("Float","java.lang.Float",className.equals("java.lang.Float"));
-			imageExpClass.addOption("Integer","java.lang.Integer",className.equals("java.lang.Integer"));
-			imageExpClass.addOption("Long","java.lang.Long",className.equals("java.lang.Long"));
-			imageExpClass.addOption("Short","java.lang.Short",className.equals("java.lang.Short"));
-			imageExpClass.addOption("BigDecimal","java.math.BigDecimal",className.equals("java.math.BigDecimal"));
-			imageExpClass.addOption("String","java.lang.String",className.equals("java.lang.String"));
-			propPage.addSelect("Classe","Indica a classe resultante da expressão", imageExpClass);
+			textExpClass.addOption("Boolean",  "java.lang.Boolean",	  className.equals("java.lang.Boolean"));
+			textExpClass.addOption("Byte", "java.lang.Byte", className.equals("java.lang.Byte"));
+			textExpClass.addOption("Date", 	   "java.util.Date", 			  className.equals("java.util.Date"));
+			textExpClass.addOption("Timestamp", "java.sql.Timestamp", className.equals("java.sql.Timestamp"));
+			textExpClass.addOption("Time",  	   "java.sql.Time",   		  className.equals("java.sql.Time"));
+			textExpClass.addOption("Double","java.lang.Double",className.equals("java.lang.Double"));
+			textExpClass.addOption("Float","java.lang.Float",className.equals("java.lang.Float"));
+			textExpClass.addOption("Integer","java.lang.Integer",className.equals("java.lang.Integer"));
+			textExpClass.addOption("Long","java.lang.Long",className.equals("java.lang.Long"));
+			textExpClass.addOption("Short","java.lang.Short",className.equals("java.lang.Short"));
+			textExpClass.addOption("BigDecimal","java.math.BigDecimal",className.equals("java.math.BigDecimal"));
+			textExpClass.addOption("String","java.lang.String",className.equals("java.lang.String"));
+			propPage.addSelect("Classe","Indica a classe resultante da expressão", textExpClass);
 			propPage.addCheckbox("rpt.isStyledText", "Contém estilo",null, text.isStyledText());
 		 	TextArea ta = getExpressionTextarea(fText.getExpression(),"rpt.textExpression", 2);
 			propPage.addTextArea(getExpressionLinkRef("Expressão","rpt.textExpression","rpt.textExpressionClass"),null,ta);

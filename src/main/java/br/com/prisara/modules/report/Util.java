@@ -88,7 +88,7 @@ import org.jdom.Document;
  */
 public final class Util extends ReportFunction {
 
-	public static final Random seed = new Random();
+	public static final Random random = new Random();
 
 	private Util() {
 	
@@ -210,7 +210,7 @@ public final class Util extends ReportFunction {
 			    String myKey = element.getKey();
 			    if (myKey == null || myKey.equals("")) {
 			        // define a random key
-			        myKey = "element_"+seed.nextInt(Integer.MAX_VALUE);
+			        myKey = "element_"+random.nextInt(Integer.MAX_VALUE);
 			    }
 			    
 			    if (setKey == true)
@@ -767,13 +767,13 @@ public final class Util extends ReportFunction {
      * Set element position in the design, with limits.
      * @param design
      * @param ele
-     * @param ret
+     * @param bounds
      */
-    public static void setElementPosition(JasperDesign design, JRDesignElement ele, Rectangle ret) {
-        int x = ret.x;
-        int y = ret.y;
-        int w = ret.width;
-        int h = ret.height;
+    public static void setElementPosition(JasperDesign design, JRDesignElement ele, Rectangle bounds) {
+        int x = bounds.x;
+        int y = bounds.y;
+        int w = bounds.width;
+        int h = bounds.height;
 
         // X limits for 0 and column width
         if (x + w > design.getColumnWidth()) {

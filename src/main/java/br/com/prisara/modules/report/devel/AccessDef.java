@@ -666,13 +666,13 @@ public class AccessDef {
 		if (users == null) {
 			return -6; // caso nao haja usuarios
 		}
-		Element use = XMLFunction.getChildByAttribute(users, "USER", "ID", userId);
-		if (use == null) {
+		Element usr = XMLFunction.getChildByAttribute(users, "USER", "ID", userId);
+		if (usr == null) {
 			return -6; // caso nao haja o usuario especificado
 		}
-		use.removeAttribute("MASTER");
+		usr.removeAttribute("MASTER");
 		if (master) {
-			use.setAttribute("MASTER","ON");
+			usr.setAttribute("MASTER","ON");
 		}
 		return 1;
 		

@@ -241,8 +241,8 @@ public class BorderColTemplate extends DefaultTemplate {
         }
 
         //Descobrindo novo x...
-        Set x = new TreeSet();
-        x.add(new Integer(0));
+        Set posX = new TreeSet();
+        posX.add(new Integer(0));
 
         //Removendo element antigo, caso exista...
         int xLabel = Integer.MIN_VALUE;
@@ -269,7 +269,7 @@ public class BorderColTemplate extends DefaultTemplate {
                 if (element.getKey().startsWith("element_label_")) {
                     int tmpX = element.getX();
                     tmpX += element.getWidth();
-                    x.add(new Integer(tmpX));
+                    posX.add(new Integer(tmpX));
                 }
             }
         }
@@ -292,13 +292,13 @@ public class BorderColTemplate extends DefaultTemplate {
                 if (element.getKey().startsWith("element_field_")) {
                     int tmpX = element.getX();
                     tmpX += element.getWidth();
-                    x.add(new Integer(tmpX));
+                    posX.add(new Integer(tmpX));
                 }
             }
         }
 
         //Calculando posições...
-        int tmpX = ((Integer) Collections.max(x)).intValue();
+        int tmpX = ((Integer) Collections.max(posX)).intValue();
 
         if (xLabel == Integer.MIN_VALUE) {
             xLabel = tmpX;
