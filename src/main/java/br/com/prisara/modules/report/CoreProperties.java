@@ -32,6 +32,7 @@ import java.util.TreeSet;
 import net.sf.jasperreports.engine.JRBand;
 import net.sf.jasperreports.engine.JRBox;
 import net.sf.jasperreports.engine.JRDataSource;
+import net.sf.jasperreports.engine.JRElement;
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRExpression;
 import net.sf.jasperreports.engine.JRExpressionChunk;
@@ -653,9 +654,8 @@ public class CoreProperties {
 				, new Boolean(getBooleanProperty("repeateadValues")
 					), boolean.class);
 
-		Byte b = new Byte(
-				getBooleanProperty("mode") ? (byte) 2 : (byte) 1);
-		save(element, "Mode", b, byte.class);
+		save(element, "Mode", new Byte(
+				getBooleanProperty("mode") ? JRElement.MODE_TRANSPARENT : JRElement.MODE_OPAQUE), byte.class);
 
 		save(element, "Height", new Integer(getIntProperty("height"))
 			, int.class);
@@ -779,7 +779,7 @@ public class CoreProperties {
 						(before instanceof JRDesignTextField)) {
 			byte et = getByteProperty("evaluationTime");
 			save(element, "EvaluationTime", new Byte(et), byte.class);
-			if (et == 5
+			if (et == JRExpression.EVALUATION_TIME_GROUP
 					&& properties.get("evaluationGroup").equals("")) {
 				properties.put("evaluationGroup", "Detalhe");
 			}
@@ -1412,7 +1412,7 @@ public class CoreProperties {
 			}
 
 			if (null != group) {
-				newField.setEvaluationTime((byte) 5);
+				newField.setEvaluationTime(JRExpression.EVALUATION_TIME_GROUP);
 				newField.setEvaluationGroup(getGroupProperty("evaluationGroup"));
 			}
 

@@ -240,7 +240,7 @@ public class Properties extends HttpServlet {
 
         if( ! action.equals("remove") || ! sElement.equals("report") ) {
 	        // write the jasper to the xml file
-	        if( design.getPrintOrder() == 2 ){
+	        if( design.getPrintOrder() == JasperDesign.PRINT_ORDER_HORIZONTAL ){
 	          String xmlString = JRXmlWriter.writeReport(design,"ISO-8859-1");
 	          if( xmlString.indexOf("printOrder") == -1 )
 	            xmlString = StringA.change( xmlString, "<jasperReport ", "<jasperReport printOrder=\"Horizontal\" " );

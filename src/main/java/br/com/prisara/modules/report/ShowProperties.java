@@ -21,16 +21,25 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import net.sf.jasperreports.engine.JRAlignment;
 import net.sf.jasperreports.engine.JRAnchor;
 import net.sf.jasperreports.engine.JRBand;
 import net.sf.jasperreports.engine.JRBox;
 import net.sf.jasperreports.engine.JRDataSource;
+import net.sf.jasperreports.engine.JRElement;
 import net.sf.jasperreports.engine.JRElementGroup;
+import net.sf.jasperreports.engine.JRExpression;
 import net.sf.jasperreports.engine.JRField;
 import net.sf.jasperreports.engine.JRFont;
+import net.sf.jasperreports.engine.JRGraphicElement;
 import net.sf.jasperreports.engine.JRGroup;
 import net.sf.jasperreports.engine.JRHyperlink;
+import net.sf.jasperreports.engine.JRImage;
+import net.sf.jasperreports.engine.JRLine;
+import net.sf.jasperreports.engine.JRReport;
 import net.sf.jasperreports.engine.JRReportFont;
+import net.sf.jasperreports.engine.JRTextElement;
+import net.sf.jasperreports.engine.JRVariable;
 import net.sf.jasperreports.engine.design.JRDesignBand;
 import net.sf.jasperreports.engine.design.JRDesignElement;
 import net.sf.jasperreports.engine.design.JRDesignElementGroup;
@@ -325,7 +334,7 @@ public class ShowProperties extends CoreProperties {
         bandsSel.setSize("");
 		propPage.addInputElement("rpt.label","","Descrição","Descrição a ser colocada ao lado da variável na faixa escolhida");
 		propPage.addSelect("Faixa","Indica a faixa onde será exibida a agregação", bandsSel);
-		Select calc = getFunctionsSelect((byte) 2);
+		Select calc = getFunctionsSelect(JRVariable.CALCULATION_SUM);
 		calc.setName(prefix+"calculation");
 		propPage.addSelect("Função",null,calc);
         includeJS(prefix+"name");  //add the necessary javascript
@@ -345,11 +354,11 @@ public class ShowProperties extends CoreProperties {
 		propPage.addInputElement(prefix+"name",var.getName(),"Nome",null,true);
 		propPage.addInputElement(prefix+"class",var.getValueClass().getName(),"Classe","Indica a classe do valor da variável",true);
 		Select reset = new Select();reset.setName(prefix+"resetType");
-		reset.addOption("Nenhum", "5", var.getResetType()==5);
-		reset.addOption("Relatório",	"1", var.getResetType()==1);
-		reset.addOption("Página",	"2", var.getResetType()==2);
-		reset.addOption("Coluna",	"3",var.getResetType()==3);
-		reset.addOption("Grupo",	"4", var.getResetType()==4);
+		reset.addOption("Nenhum", "5", var.getResetType()==JRVariable.RESET_TYPE_NONE);
+		reset.addOption("Relatório",	"1", var.getResetType()==JRVariable.RESET_TYPE_REPORT);
+		reset.addOption("Página",	"2", var.getResetType()==JRVariable.RESET_TYPE_PAGE);
+		reset.addOption("Coluna",	"3",var.getResetType()==JRVariable.RESET_TYPE_COLUMN);
+		reset.addOption("Grupo",	"4", var.getResetType()==JRVariable.RESET_TYPE_GROUP);
 		propPage.addSelect("Escopo","Indica o escopo da variável", reset);
 		String resetGroup = "";
 		if (var.getResetGroup() != null) resetGroup = var.getResetGroup().getName();
@@ -468,22 +477,22 @@ public class ShowProperties extends CoreProperties {
 
         byte position = element.getPositionType();
         Select elPosition = new Select();elPosition.setName("rpt.positionType");
-        elPosition.addOption("Flutuante",		"1",position == 1);
-        elPosition.addOption("Fixo acima",	"2",position == 2);
-        elPosition.addOption("Fixo abaixo",	"3",position == 3);
+        elPosition.addOption("Flutuante",		"1",position == JRElement.POSITION_TYPE_FLOAT);
+        elPosition.addOption("Fixo acima",	"2",position == JRElement.POSITION_TYPE_FIX_RELATIVE_TO_TOP);
+        elPosition.addOption("Fixo abaixo",	"3",position == JRElement.POSITION_TYPE_FIX_RELATIVE_TO_BOTTOM);
         propPage.addSelect("Posição", "Indica a posição do elemento na faixa",elPosition);
 
         element.isPrintInFirstWholeBand();
-   		propPage.addCheckbox("rpt.mode","Transparente", null, element.getMode()==2);
+   		propPage.addCheckbox("rpt.mode","Transparente", null, element.getMode()==JRElement.MODE_TRANSPARENT);
     	propPage.addCheckbox("rpt.repeateadValues","Repetir valores", "Indica se haverá repetição de valores iguais", element.isPrintRepeatedValues());
 		String msg = "Indica se o espaço ocupado pelo elemento deve ser removido caso ele não venha a ser mostrado" ;
 		propPage.addCheckbox("rpt.removeBlank","Remover espaço", msg, element.isRemoveLineWhenBlank());
 		Select bands = getBandsSelect(getBandName());bands.setSize("");
 		propPage.addSelect("Faixa", "Faixa onde está inserido o elemento", bands);
         Select stretch = new Select();stretch.setName("rpt.stretch");
-		stretch.addOption("Sem ajuste",          "0", 0 == element.getStretchType());
-		stretch.addOption("Pela altura da faixa","2", 2 == element.getStretchType());
-		stretch.addOption("Pelo maior objeto",  "1", 1 == element.getStretchType());
+		stretch.addOption("Sem ajuste",          "0", JRElement.STRETCH_TYPE_NO_STRETCH == element.getStretchType());
+		stretch.addOption("Pela altura da faixa","2", JRElement.STRETCH_TYPE_RELATIVE_TO_BAND_HEIGHT == element.getStretchType());
+		stretch.addOption("Pelo maior objeto",  "1", JRElement.STRETCH_TYPE_RELATIVE_TO_TALLEST_OBJECT == element.getStretchType());
 		propPage.addSelect("Auto-ajuste",	null, stretch);
 
 		getProperties();  //Complete properties
@@ -597,19 +606,19 @@ public class ShowProperties extends CoreProperties {
        propPage.addInputElement("rpt.name",design.getName(),"Nome",null);
    		propPage.addInputElement("rpt.columnCount",design.getColumnCount()+"","Colunas","Quantidade de columas do relatório");
         Select select = new Select();select.setName("rpt.printOrder");
-   		select.addOption("Vertical",	"1",design.getPrintOrder()== 1);
-   		select.addOption("Horizontal",	"2",design.getPrintOrder()== 2);
+   		select.addOption("Vertical",	"1",design.getPrintOrder()== JRReport.PRINT_ORDER_VERTICAL);
+   		select.addOption("Horizontal",	"2",design.getPrintOrder()== JRReport.PRINT_ORDER_HORIZONTAL);
 		propPage.addSelect("Ordem de impressão","Indica a ordem de impressão do relatório",select);
    		propPage.addInputElement("rpt.pageWidth",design.getPageWidth()+"","Largura", "Largura da página");
    		propPage.addInputElement("rpt.pageHeight",design.getPageHeight()+"","Altura", "Altura da página");
 		select = new Select();select.setName("rpt.orientation");
-   		select.addOption("Retrato",		"1",design.getOrientation()== 1);
-   		select.addOption("Paisagem",	"2",design.getOrientation()== 2);
+   		select.addOption("Retrato",		"1",design.getOrientation()== JRReport.ORIENTATION_PORTRAIT);
+   		select.addOption("Paisagem",	"2",design.getOrientation()== JRReport.ORIENTATION_LANDSCAPE);
 		propPage.addSelect("Orientação",null,select);
         select = new Select();select.setName("rpt.whenNoData");
-   		select.addOption("Não gera páginas",	"1",design.getWhenNoDataType()== 1);
-   		select.addOption("Páginas em branco",	"2",design.getWhenNoDataType()== 2);
-   		select.addOption("Tudo menos detalhe",	"3",design.getWhenNoDataType()== 3);
+   		select.addOption("Não gera páginas",	"1",design.getWhenNoDataType()== JRReport.WHEN_NO_DATA_TYPE_NO_PAGES);
+   		select.addOption("Páginas em branco",	"2",design.getWhenNoDataType()== JRReport.WHEN_NO_DATA_TYPE_BLANK_PAGE);
+   		select.addOption("Tudo menos detalhe",	"3",design.getWhenNoDataType()== JRReport.WHEN_NO_DATA_TYPE_ALL_SECTIONS_NO_DETAIL);
 		propPage.addSelect("Nenhum dado","Indica o comportamento do relatório quando não houver dados a mostrar",select);
    		propPage.addInputElement("rpt.columnWidth",design.getColumnWidth()+"","Largura da coluna",null);
    		propPage.addInputElement("rpt.columnSpacing",design.getColumnSpacing()+"","Entre colunas","Espaçamento entre as colunas do relatório");
@@ -717,15 +726,15 @@ public class ShowProperties extends CoreProperties {
      */
     private Select getFunctionsSelect(byte selected) {
 		Select calc = new Select();
-		calc.addOption("Nenhuma",	    	"0",selected== 0);
-		calc.addOption("Quantidade",	    "1", selected== 1);
-		calc.addOption("Soma",	    	    "2", selected== 2);
-		calc.addOption("Média",	    	    "3", selected== 3);
-		calc.addOption("Mínimo",	    "4", selected== 4);
-		calc.addOption("Máximo",	    "5", selected== 5);
-		calc.addOption("Desvio padrão",	    "6", selected== 6);
-		calc.addOption("Variância",	    	"7", selected== 7);
-		calc.addOption("Sistema",	    	"8", selected== 8);
+		calc.addOption("Nenhuma",	    	"0",selected== JRVariable.CALCULATION_NOTHING);
+		calc.addOption("Quantidade",	    "1", selected== JRVariable.CALCULATION_COUNT);
+		calc.addOption("Soma",	    	    "2", selected== JRVariable.CALCULATION_SUM);
+		calc.addOption("Média",	    	    "3", selected== JRVariable.CALCULATION_AVERAGE);
+		calc.addOption("Mínimo",	    "4", selected== JRVariable.CALCULATION_LOWEST);
+		calc.addOption("Máximo",	    "5", selected== JRVariable.CALCULATION_HIGHEST);
+		calc.addOption("Desvio padrão",	    "6", selected== JRVariable.CALCULATION_STANDARD_DEVIATION);
+		calc.addOption("Variância",	    	"7", selected== JRVariable.CALCULATION_VARIANCE);
+		calc.addOption("Sistema",	    	"8", selected== JRVariable.CALCULATION_SYSTEM);
 		return calc;
     }
     /**
@@ -769,12 +778,12 @@ public class ShowProperties extends CoreProperties {
         if (element instanceof JRDesignGraphicElement) {  //Borda
             JRDesignGraphicElement graph = (JRDesignGraphicElement) element;
             Select pen = new Select();pen.setName("rpt.pen");
-            pen.addOption("Sem borda",		    	"0",0 == graph.getPen());
-            pen.addOption("Fina",	"5",5 == graph.getPen());
-            pen.addOption("1 ponto",				"1",1 == graph.getPen());
-            pen.addOption("2 pontos",				"2",2 == graph.getPen());
-            pen.addOption("4 pontos",				"3",3 == graph.getPen());
-            pen.addOption("Pontilhada",				"4",4 == graph.getPen());
+            pen.addOption("Sem borda",		    	"0",JRGraphicElement.PEN_NONE == graph.getPen());
+            pen.addOption("Fina",	"5",JRGraphicElement.PEN_THIN == graph.getPen());
+            pen.addOption("1 ponto",				"1",JRGraphicElement.PEN_1_POINT == graph.getPen());
+            pen.addOption("2 pontos",				"2",JRGraphicElement.PEN_2_POINT == graph.getPen());
+            pen.addOption("4 pontos",				"3",JRGraphicElement.PEN_4_POINT == graph.getPen());
+            pen.addOption("Pontilhada",				"4",JRGraphicElement.PEN_DOTTED == graph.getPen());
             propPage.addSelect("Borda",null,pen);
         }
         boolean showLink = true;
@@ -789,17 +798,17 @@ public class ShowProperties extends CoreProperties {
 			if (showLink) propPage.addTitle("Link");
 			JRHyperlink link = (JRHyperlink) element;
 			Select type = new Select();type.setName("rpt.linkType");
-			type.addOption("Nenhum","1",1 == link.getHyperlinkType());
-			type.addOption("Âncora local","3",3 == link.getHyperlinkType());
-			type.addOption("Âncora remota","5",5 == link.getHyperlinkType());
-			type.addOption("Página local","4",4 == link.getHyperlinkType());
-			type.addOption("Página remota","6",6 == link.getHyperlinkType());
-			type.addOption("Referência","2",2 == link.getHyperlinkType());
+			type.addOption("Nenhum","1",JRHyperlink.HYPERLINK_TYPE_NONE == link.getHyperlinkType());
+			type.addOption("Âncora local","3",JRHyperlink.HYPERLINK_TYPE_LOCAL_ANCHOR == link.getHyperlinkType());
+			type.addOption("Âncora remota","5",JRHyperlink.HYPERLINK_TYPE_REMOTE_ANCHOR == link.getHyperlinkType());
+			type.addOption("Página local","4",JRHyperlink.HYPERLINK_TYPE_LOCAL_PAGE == link.getHyperlinkType());
+			type.addOption("Página remota","6",JRHyperlink.HYPERLINK_TYPE_REMOTE_PAGE == link.getHyperlinkType());
+			type.addOption("Referência","2",JRHyperlink.HYPERLINK_TYPE_REFERENCE == link.getHyperlinkType());
 			propPage.addSelect("Tipo de link",null,type);
 
 			Select target = new Select();target.setName("rpt.linkTarget");
-			target.addOption("Mesma janela","1",1 == link.getHyperlinkTarget());
-			target.addOption("Outra janela","2",2 == link.getHyperlinkTarget());
+			target.addOption("Mesma janela","1",JRHyperlink.HYPERLINK_TARGET_SELF == link.getHyperlinkTarget());
+			target.addOption("Outra janela","2",JRHyperlink.HYPERLINK_TARGET_BLANK == link.getHyperlinkTarget());
 			propPage.addSelect("Alvo do link",null,target);
 
 			TextArea ta = getExpressionTextarea(link.getHyperlinkAnchorExpression(),"rpt.linkAnchorExp",2);
@@ -819,8 +828,8 @@ public class ShowProperties extends CoreProperties {
         JRDesignLine line = (JRDesignLine) element;
         propPage.addTitle("Elemento Linha"); //Line Element
 		Select directions = new Select();
-		directions.addOption("Para cima",	"2",2 == line.getDirection());
-		directions.addOption("Para baixo",	"1",1 == line.getDirection());
+		directions.addOption("Para cima",	"2",JRLine.DIRECTION_BOTTOM_UP == line.getDirection());
+		directions.addOption("Para baixo",	"1",JRLine.DIRECTION_TOP_DOWN == line.getDirection());
 		directions.setName("rpt.direction");
 		propPage.addSelect("Direção",null,directions);
     }
@@ -922,9 +931,9 @@ public class ShowProperties extends CoreProperties {
     	propPage.addSelect("Alinhamento Ver.","Alinhamento vertical da imagem", imageVerAlign);
 
         Select scaleImage = new Select();scaleImage.setName("rpt.scaleImage");
-   		scaleImage.addOption("Recortar",     	"1",1== image.getScaleImage());
-   		scaleImage.addOption("Manter proporção",       "3",3== image.getScaleImage());
-   		scaleImage.addOption("Preencher",     	"2",2== image.getScaleImage());
+   		scaleImage.addOption("Recortar",     	"1",JRImage.SCALE_IMAGE_CLIP== image.getScaleImage());
+   		scaleImage.addOption("Manter proporção",       "3",JRImage.SCALE_IMAGE_RETAIN_SHAPE== image.getScaleImage());
+   		scaleImage.addOption("Preencher",     	"2",JRImage.SCALE_IMAGE_FILL_FRAME== image.getScaleImage());
     	propPage.addSelect("Ajuste","Como ajustar a imagem ao tamanho informado.", scaleImage);
 
     	propPage.addCheckbox("rpt.imageCache",	"Usar cache", "Indica se a imagem será mantida em cache", image.isUsingCache());
@@ -934,11 +943,11 @@ public class ShowProperties extends CoreProperties {
      */
     private void getEvaluation(JRGroup evalGroup, int evalTime) {
         Select evTime = new Select();evTime.setName("rpt.evaluationTime");
-    	evTime.addOption("Imediata",		"1",1 == evalTime);
-    	evTime.addOption("Coluna",	"4",4 == evalTime);
-    	evTime.addOption("Grupo",		"5",5 == evalTime);
-    	evTime.addOption("Página",		"3",3 == evalTime);
-    	evTime.addOption("Relatório",		"2",2 == evalTime);
+    	evTime.addOption("Imediata",		"1",JRExpression.EVALUATION_TIME_NOW == evalTime);
+    	evTime.addOption("Coluna",	"4",JRExpression.EVALUATION_TIME_COLUMN == evalTime);
+    	evTime.addOption("Grupo",		"5",JRExpression.EVALUATION_TIME_GROUP == evalTime);
+    	evTime.addOption("Página",		"3",JRExpression.EVALUATION_TIME_PAGE == evalTime);
+    	evTime.addOption("Relatório",		"2",JRExpression.EVALUATION_TIME_REPORT == evalTime);
     	String msg = "Indica quando a expressão será avaliada." +
     		"\n\nImediata:executa na geração da faixa atual." +
     		"\n\nColuna:executa no final do processamento da coluna atual." ;
@@ -962,9 +971,9 @@ public class ShowProperties extends CoreProperties {
 
         putBorderLink();
    		Select lineSpacing = new Select();lineSpacing.setName("rpt.lineSpacing");
-   		lineSpacing.addOption("Simples",  "0",0 == text.getLineSpacing());
-   		lineSpacing.addOption("Um e meio","1",1 == text.getLineSpacing());
-   		lineSpacing.addOption("Duplo",	  "2",2 == text.getLineSpacing());
+   		lineSpacing.addOption("Simples",  "0",JRTextElement.LINE_SPACING_SINGLE == text.getLineSpacing());
+   		lineSpacing.addOption("Um e meio","1",JRTextElement.LINE_SPACING_1_1_2 == text.getLineSpacing());
+   		lineSpacing.addOption("Duplo",	  "2",JRTextElement.LINE_SPACING_DOUBLE == text.getLineSpacing());
    		propPage.addSelect("Espaçamento","Indica o espaçamento utilizado entre as linhas do texto",lineSpacing);
    		//Text alignment properties
         Select textAlignment = getHorAlignSelect("rpt.textHorAlign",text.getHorizontalAlignment());
@@ -972,9 +981,9 @@ public class ShowProperties extends CoreProperties {
         Select verticalAlignment = getVerAlignSelect("rpt.textVerAlign",text.getVerticalAlignment());
     	propPage.addSelect("Alinhamento Ver.","Alinhamento vertical do texto", verticalAlignment);
         Select rotation = new Select();rotation.setName("rpt.rotation");
-   		rotation.addOption("Nenhuma",	"0",0 == text.getRotation());
-   		rotation.addOption("À direita",	"2",2 == text.getRotation());
-   		rotation.addOption("À esquerda",  "1",1 == text.getRotation());
+   		rotation.addOption("Nenhuma",	"0",JRTextElement.ROTATION_NONE == text.getRotation());
+   		rotation.addOption("À direita",	"2",JRTextElement.ROTATION_RIGHT == text.getRotation());
+   		rotation.addOption("À esquerda",  "1",JRTextElement.ROTATION_LEFT == text.getRotation());
     	propPage.addSelect("Rotação","Indica a direção de rotação do texto", rotation);
 
 		if (element instanceof JRDesignStaticText) {
@@ -1209,10 +1218,10 @@ public class ShowProperties extends CoreProperties {
     private Select getHorAlignSelect(String name, byte align) {
 		Select textAlignment = new Select();
 		textAlignment.setName(name);
-   		textAlignment.addOption("À Esquerda",	"1",1 == align);
-   		textAlignment.addOption("Centralizado",	"2",2 == align);
-   		textAlignment.addOption("À Direita",	"3",3 == align);
-   		textAlignment.addOption("Justificado",	"4",4 == align);
+   		textAlignment.addOption("À Esquerda",	"1",JRAlignment.HORIZONTAL_ALIGN_LEFT == align);
+   		textAlignment.addOption("Centralizado",	"2",JRAlignment.HORIZONTAL_ALIGN_CENTER == align);
+   		textAlignment.addOption("À Direita",	"3",JRAlignment.HORIZONTAL_ALIGN_RIGHT == align);
+   		textAlignment.addOption("Justificado",	"4",JRAlignment.HORIZONTAL_ALIGN_JUSTIFIED == align);
 		return textAlignment;
     }
     /**
@@ -1222,9 +1231,9 @@ public class ShowProperties extends CoreProperties {
     private Select getVerAlignSelect(String name, byte align) {
     	Select verticalAlignment = new Select();
         verticalAlignment.setName(name);
-   		verticalAlignment.addOption("Acima",	"1",1 == align);
-   		verticalAlignment.addOption("Centralizado",	"2",2 == align);
-   		verticalAlignment.addOption("Abaixo",	"3",3 == align);
+   		verticalAlignment.addOption("Acima",	"1",JRAlignment.VERTICAL_ALIGN_TOP == align);
+   		verticalAlignment.addOption("Centralizado",	"2",JRAlignment.VERTICAL_ALIGN_MIDDLE == align);
+   		verticalAlignment.addOption("Abaixo",	"3",JRAlignment.VERTICAL_ALIGN_BOTTOM == align);
 		return verticalAlignment;
     }
     /**

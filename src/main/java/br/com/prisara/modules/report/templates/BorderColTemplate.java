@@ -349,7 +349,7 @@ public class BorderColTemplate extends DefaultTemplate {
         box = new JRBaseBox();
         box.setLeftPadding(2);
         box.setRightPadding(2);
-        box.setBottomBorder((byte) 5);
+        box.setBottomBorder(JRGraphicElement.PEN_THIN);
         box.setTopBorder(JRGraphicElement.PEN_NONE);
         textField.setBox(box);
 

@@ -32,7 +32,7 @@ public class LabelTemplate implements ReportTemplate {
             // labels per column, 16 per page.
             design.setPageHeight(864);
             design.setColumnCount(2);
-            design.setPrintOrder((byte) 2);
+            design.setPrintOrder(JasperDesign.PRINT_ORDER_HORIZONTAL);
             design.setColumnWidth(265);
             design.setColumnSpacing(0);
             design.setLeftMargin(40);
@@ -234,7 +234,7 @@ public class LabelTemplate implements ReportTemplate {
         JRDesignExpression textExp = new JRDesignExpression();
         JRDesignExpressionChunk chunk = new JRDesignExpressionChunk();
         chunk.setText(fieldName);
-        chunk.setType((byte) 3);
+        chunk.setType(JRDesignExpressionChunk.TYPE_FIELD);
         textExp.addChunk(chunk);
         textExp.setValueClass(String.class);
         textField.setExpression(textExp);

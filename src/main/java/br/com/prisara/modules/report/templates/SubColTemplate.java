@@ -3,6 +3,7 @@ package br.com.prisara.modules.report.templates;
 import java.awt.Color;
 
 import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JRGraphicElement;
 import net.sf.jasperreports.engine.design.JRDesignBand;
 import net.sf.jasperreports.engine.design.JRDesignGroup;
 import net.sf.jasperreports.engine.design.JRDesignLine;
@@ -42,7 +43,7 @@ public class SubColTemplate extends DefaultTemplate {
         design.setRightMargin(0);
         design.setTopMargin(0);
         design.setBottomMargin(0);
-        design.setWhenNoDataType((byte) 3);
+        design.setWhenNoDataType(JasperDesign.WHEN_NO_DATA_TYPE_ALL_SECTIONS_NO_DETAIL);
         JRDesignReportFont font = new JRDesignReportFont();
         font.setBold(false);
         font.setFontName("Arial");
@@ -93,7 +94,7 @@ public class SubColTemplate extends DefaultTemplate {
         // Starting at -1 with height 17 + 1 = 18, the rectangle covers the whole header band plus
         // one unit above it.
         re.setY(-1);
-        re.setPen((byte) 5);
+        re.setPen(JRGraphicElement.PEN_THIN);
         re.setHeight(detailHeader.getHeight()+1);
         detailHeader.addElement(re);
         
@@ -116,7 +117,7 @@ public class SubColTemplate extends DefaultTemplate {
         line.setY(15);
         line.setWidth(design.getColumnWidth());
         line.setHeight(1);
-        line.setPen((byte)5);
+        line.setPen(JRGraphicElement.PEN_THIN);
         detail.addElement(line);
         design.setDetail(detail);
     }

@@ -38,7 +38,7 @@ public class SubTabTemplate extends TabularTemplate{
         design.setRightMargin(0);
         design.setTopMargin(0);
         design.setBottomMargin(0);
-        design.setWhenNoDataType((byte) 3);
+        design.setWhenNoDataType(JasperDesign.WHEN_NO_DATA_TYPE_ALL_SECTIONS_NO_DETAIL);
         JRDesignReportFont font = new JRDesignReportFont();
         font.setBold(false);
         font.setFontName("Arial");

@@ -4,7 +4,9 @@ import java.awt.Color;
 import java.util.Date;
 import java.util.Iterator;
 
+import net.sf.jasperreports.engine.JRExpression;
 import net.sf.jasperreports.engine.JRField;
+import net.sf.jasperreports.engine.JRGraphicElement;
 import net.sf.jasperreports.engine.JRGroup;
 import net.sf.jasperreports.engine.JRReportFont;
 import net.sf.jasperreports.engine.design.JRDesignBand;
@@ -68,7 +70,7 @@ public class TabularTemplate implements ReportTemplate {
 		// With these margins the column width is 595 - 70 - 35 = 490, and every band element below
 		// is sized from it.
 		design.setColumnWidth(pageWidth - leftMargin - rightMargin);
-		design.setWhenNoDataType((byte) 3);
+		design.setWhenNoDataType(JasperDesign.WHEN_NO_DATA_TYPE_ALL_SECTIONS_NO_DETAIL);
 		JRDesignReportFont font = new JRDesignReportFont();
 		font.setBold(false);
 		font.setFontName("Arial");
@@ -125,8 +127,8 @@ public class TabularTemplate implements ReportTemplate {
 		text.setY(5);
 		text.setWidth(design.getColumnWidth());
 		text.setHeight(25);
-		text.setHorizontalAlignment((byte) 3);
-		text.setVerticalAlignment((byte) 2);
+		text.setHorizontalAlignment(JRDesignTextField.HORIZONTAL_ALIGN_RIGHT);
+		text.setVerticalAlignment(JRDesignTextField.VERTICAL_ALIGN_MIDDLE);
 		JRDesignFont titleFont = new JRDesignFont();
 		// This lookup only finds the font because the title font was registered above.
 		titleFont.setReportFont((JRReportFont) design.getFontsMap().get(FONTE_TITULO));
@@ -141,7 +143,7 @@ public class TabularTemplate implements ReportTemplate {
 		line.setY(29);
 		line.setWidth(design.getColumnWidth());
 		line.setHeight(1);
-		line.setPen((byte) 5);
+		line.setPen(JRGraphicElement.PEN_THIN);
 		title.addElement(line);
 		design.setTitle(title);
 
@@ -161,7 +163,7 @@ public class TabularTemplate implements ReportTemplate {
 		line.setY(15);
 		line.setWidth(design.getColumnWidth());
 		line.setHeight(1);
-		line.setPen((byte) 5);
+		line.setPen(JRGraphicElement.PEN_THIN);
 		detail.addElement(line);
 		design.setDetail(detail);
 
@@ -173,7 +175,7 @@ public class TabularTemplate implements ReportTemplate {
 		line.setY(1);
 		line.setWidth(design.getColumnWidth());
 		line.setHeight(1);
-		line.setPen((byte) 1);
+		line.setPen(JRGraphicElement.PEN_1_POINT);
 		pageFooter.addElement(line);
 		JRDesignTextField date = new JRDesignTextField();
 		date.setHeight(16);
@@ -197,7 +199,7 @@ public class TabularTemplate implements ReportTemplate {
 		// With a column width of 490, this field spans x 310 to 470 and the total-page field below
 		// fills 470 to 490, so the two read as one line.
 		page.setX(design.getColumnWidth() - page.getWidth() - 20);
-		page.setHorizontalAlignment((byte) 3);
+		page.setHorizontalAlignment(JRDesignTextField.HORIZONTAL_ALIGN_RIGHT);
 		pageFooter.addElement(page);
 		page = new JRDesignTextField();
 		pageExp = new JRDesignExpression();
@@ -205,12 +207,12 @@ public class TabularTemplate implements ReportTemplate {
 		pageExp.setText("\" \" + $V{PAGE_NUMBER}");
 		page.setExpression(pageExp);
 		// El total de páginas se evalúa al final del reporte
-		page.setEvaluationTime((byte) 2);
+		page.setEvaluationTime(JRExpression.EVALUATION_TIME_REPORT);
 		page.setY(3);
 		page.setHeight(16);
 		page.setWidth(20);
 		page.setX(design.getColumnWidth() - page.getWidth());
-		page.setHorizontalAlignment((byte) 3);
+		page.setHorizontalAlignment(JRDesignTextField.HORIZONTAL_ALIGN_RIGHT);
 		pageFooter.addElement(page);
 		design.setPageFooter(pageFooter);
 	}
@@ -266,7 +268,7 @@ public class TabularTemplate implements ReportTemplate {
 		label.setY(maxY);
 		label.setX(5);
 		label.setKey(labelName);
-		label.setVerticalAlignment((byte) 2);
+		label.setVerticalAlignment(JRDesignTextField.VERTICAL_ALIGN_MIDDLE);
 		JRReportFont reportFont = (JRReportFont) design.getFontsMap().get(FONTE_CABECALHO);
 		JRDesignFont font = new JRDesignFont();
 		font.setReportFont(reportFont);
@@ -285,7 +287,7 @@ public class TabularTemplate implements ReportTemplate {
 		JRDesignExpressionChunk chunk = new JRDesignExpressionChunk();
 		chunk.setText(field.getName());
 		// The chunk holds the field name, so the expression reads that field's value.
-		chunk.setType((byte) 3);
+		chunk.setType(JRDesignExpressionChunk.TYPE_FIELD);
 		textExp.addChunk(chunk);
 		textExp.setValueClass(field.getValueClass());
 		textField.setExpression(textExp);
@@ -297,7 +299,7 @@ public class TabularTemplate implements ReportTemplate {
 		textField.setBlankWhenNull(true);
 		boolean isNumber = Number.class.isAssignableFrom(field.getValueClass());
 		if (isNumber) {
-			textField.setHorizontalAlignment((byte) 3);
+			textField.setHorizontalAlignment(JRDesignTextField.HORIZONTAL_ALIGN_RIGHT);
 			textField.setWidth(100);
 			String pattern = "#,##0";
 			// Double, Float and BigDecimal values get two decimals, e.g. 1234.5 is shown as 1,234.50;
@@ -320,7 +322,7 @@ public class TabularTemplate implements ReportTemplate {
 			line.setY(15);
 			line.setWidth(design.getColumnWidth());
 			line.setHeight(1);
-			line.setPen((byte) 5);
+			line.setPen(JRGraphicElement.PEN_THIN);
 			detail.addElement(line);
 		}
 		// The separator line only moves down, so it stays under the lowest value row.
@@ -355,7 +357,7 @@ public class TabularTemplate implements ReportTemplate {
 		JRDesignExpression groupExp = new JRDesignExpression();
 		JRDesignExpressionChunk chunk = new JRDesignExpressionChunk();
 		chunk.setText(groupName);
-		chunk.setType((byte) 3);
+		chunk.setType(JRDesignExpressionChunk.TYPE_FIELD);
 		groupExp.addChunk(chunk);
 		groupExp.setValueClass(field.getValueClass());
 		group.setExpression(groupExp);
@@ -367,7 +369,7 @@ public class TabularTemplate implements ReportTemplate {
 		re.setBackcolor(new Color(0xCC, 0xCC, 0xCC));
 		re.setX(0);
 		re.setY(8);
-		re.setPen((byte) 5);
+		re.setPen(JRGraphicElement.PEN_THIN);
 		header.addElement(re);
 		if (field.getDescription() != null) {
 			JRDesignStaticText label = new JRDesignStaticText();
@@ -383,7 +385,7 @@ public class TabularTemplate implements ReportTemplate {
 		JRDesignExpression textExp = new JRDesignExpression();
 		chunk = new JRDesignExpressionChunk();
 		chunk.setText(groupName);
-		chunk.setType((byte) 3);
+		chunk.setType(JRDesignExpressionChunk.TYPE_FIELD);
 		textExp.addChunk(chunk);
 		textExp.setValueClass(field.getValueClass());
 		text.setExpression(textExp);
